@@ -1,0 +1,4 @@
+package com.esri.prt.export.gdb;
+
+public class FileGDBSchemaGenerator {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host application, not product code.
+package org.corebounce.caf;
+
+public class MutableFieldInfo {
+}
