@@ -2,4 +2,7 @@
 package com.esri.filegdb;
 
 public interface IEnumRows {
+	IRow next() throws GeodatabaseException;
+
+	void close() throws GeodatabaseException;
 }

@@ -2,4 +2,5 @@
 package com.esri.filegdb;
 
 public interface IFieldDef {
+	String getName();
 }

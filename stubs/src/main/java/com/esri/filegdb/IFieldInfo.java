@@ -2,4 +2,8 @@
 package com.esri.filegdb;
 
 public interface IFieldInfo {
+	enum FieldType {
+		esriFieldTypeSmallInteger, esriFieldTypeInteger, esriFieldTypeSingle, esriFieldTypeDouble, esriFieldTypeString, esriFieldTypeDate,
+		esriFieldTypeOID, esriFieldTypeGeometry
+	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host application, not product code.
 package com.esri.filegdb;
 
-public interface IMultiPartShapeBuffer {
+public interface IMultiPartShapeBuffer extends IShapeBuffer {
+	void calculateExtent() throws GeodatabaseException;
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host application, not product code.
 package com.esri.filegdb;
 
-public interface IMultiPointShapeBuffer {
+public interface IMultiPointShapeBuffer extends IShapeBuffer {
+	void calculateExtent() throws GeodatabaseException;
 }

@@ -2,4 +2,5 @@
 package com.procedural.ceexport;
 
 public interface IExportSettingsBasePage {
+	void setErrorMessage(String message);
 }

@@ -2,4 +2,5 @@
 package com.procedural.cemodel;
 
 public interface ICEModelProvider {
+	CEModel getModel();
 }

@@ -1,5 +1,10 @@
 // Stand-in for the host application, not product code.
 package com.procedural.coords;
 
-public class ProjectionException {
+public class ProjectionException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public ProjectionException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

@@ -1,5 +1,161 @@
 // Stand-in for the host application, not product code.
 package org.corebounce.adapters;
 
-public class AdaptableHelper {
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.corebounce.caf.AbstractAdapter;
+import org.corebounce.caf.AdaptableField;
+import org.corebounce.caf.FieldInfo;
+import org.corebounce.caf.Flags;
+import org.corebounce.caf.MutableFieldInfo;
+
+public class AdaptableHelper implements IStorableAdaptableObject {
+	private List<MutableFieldInfo> fieldInfos;
+
+	public List<MutableFieldInfo> getFieldInfos() {
+		if (fieldInfos == null) {
+			final List<Class<?>> classes = new ArrayList<>();
+			for (Class<?> c = getClass(); c != null && c != AdaptableHelper.class; c = c.getSuperclass())
+				classes.add(0, c);
+			final List<MutableFieldInfo> result = new ArrayList<>();
+			for (Class<?> c : classes)
+				for (Field field : c.getDeclaredFields()) {
+					final AdaptableField a = field.getAnnotation(AdaptableField.class);
+					if (a != null) {
+						field.setAccessible(true);
+						result.add(new MutableFieldInfo(a.name(), a.name(), new FieldAdapter(field), new Flags(a.flags()), a.prefix() + a.name()));
+					}
+				}
+			fieldInfos = result;
+		}
+		return fieldInfos;
+	}
+
+	public MutableFieldInfo getFieldInfo(String id) {
+		for (MutableFieldInfo info : getFieldInfos())
+			if (info.getField().equals(id))
+				return info;
+		return null;
+	}
+
+	public void setVisible(String id, boolean visible) {
+		final FieldInfo info = getFieldInfo(id);
+		if (info != null)
+			info.getAdapter().setVisible(visible);
+	}
+
+	public void setEnabled(String id, boolean enabled) {
+		final FieldInfo info = getFieldInfo(id);
+		if (info != null)
+			info.getAdapter().setEnabled(enabled);
+	}
+
+	public void setVisibleAll(boolean visible) {
+		for (FieldInfo info : getFieldInfos())
+			info.getAdapter().setVisible(visible);
+	}
+
+	public Map<String, Object> getValues() {
+		final Map<String, Object> result = new LinkedHashMap<>();
+		for (FieldInfo info : getFieldInfos())
+			result.put(info.getField(), copyValue(info.getAdapter().get()));
+		return result;
+	}
+
+	public void setValues(Map<String, Object> values) {
+		for (Map.Entry<String, Object> entry : values.entrySet()) {
+			final FieldInfo info = getFieldInfo(entry.getKey());
+			if (info != null)
+				info.trySet(copyValue(entry.getValue()));
+		}
+	}
+
+	private static Object copyValue(Object value) {
+		if (value == null || !value.getClass().isArray())
+			return value;
+		final int length = Array.getLength(value);
+		final Object result = Array.newInstance(value.getClass().getComponentType(), length);
+		System.arraycopy(value, 0, result, 0, length);
+		return result;
+	}
+
+	protected AdaptableHelper createForClone(AdaptableHelper src) throws InstantiationException, IllegalAccessException {
+		return src.getClass().newInstance();
+	}
+
+	@Override
+	public AdaptableHelper clone() {
+		try {
+			final AdaptableHelper result = createForClone(this);
+			result.setValues(getValues());
+			return result;
+		} catch (InstantiationException | IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public IStorableAdaptableObject copy() {
+		return clone();
+	}
+
+	@Override
+	public String getKey() {
+		return getClass().getSimpleName();
+	}
+
+	private static String storeKey(Class<?> type, String name) {
+		return type.getName() + ':' + name;
+	}
+
+	public static void store(IAdaptableObjectStore store, Class<?> type, String name, AdaptableHelper object) {
+		store.getStoredObjects().put(storeKey(type, name), object.getValues());
+	}
+
+	public static List<String> getStoredNames(IAdaptableObjectStore store, Class<?> type) {
+		final String prefix = storeKey(type, "");
+		final List<String> result = new ArrayList<>();
+		for (String key : store.getStoredObjects().keySet())
+			if (key.startsWith(prefix))
+				result.add(key.substring(prefix.length()));
+		return result;
+	}
+
+	public static void load(IAdaptableObjectStore store, Class<?> type, String name, AdaptableHelper object) {
+		final Map<String, Object> values = store.getStoredObjects().get(storeKey(type, name));
+		if (values != null)
+			object.setValues(values);
+	}
+
+	private final class FieldAdapter extends AbstractAdapter<Object> {
+		private final Field field;
+
+		FieldAdapter(Field field) {
+			super(field.getType());
+			this.field = field;
+		}
+
+		@Override
+		protected Object getFromModel() {
+			try {
+				return field.get(AdaptableHelper.this);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override
+		protected void setModelTo(Object value) {
+			try {
+				field.set(AdaptableHelper.this, value);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
 }

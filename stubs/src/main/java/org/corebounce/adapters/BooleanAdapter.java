@@ -1,5 +1,10 @@
 // Stand-in for the host application, not product code.
 package org.corebounce.adapters;
 
-public class BooleanAdapter {
+import org.corebounce.caf.AbstractAdapter;
+
+public abstract class BooleanAdapter extends AbstractAdapter<Boolean> {
+	protected BooleanAdapter() {
+		super(Boolean.class);
+	}
 }

@@ -2,4 +2,7 @@
 package org.corebounce.adapters;
 
 public interface IStorableAdaptableObject {
+	String getKey();
+
+	IStorableAdaptableObject copy();
 }

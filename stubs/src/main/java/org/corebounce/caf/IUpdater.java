@@ -2,4 +2,5 @@
 package org.corebounce.caf;
 
 public interface IUpdater {
+	void redraw(AbstractAdapter<?> source);
 }

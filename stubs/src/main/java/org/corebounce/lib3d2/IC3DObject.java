@@ -2,4 +2,5 @@
 package org.corebounce.lib3d2;
 
 public interface IC3DObject {
+	C3DBoundingBox getBoundingBox();
 }

@@ -2,4 +2,7 @@
 package org.corebounce.math;
 
 public class MathUtilities {
+	public static double deg2rad(double degrees) {
+		return Math.toRadians(degrees);
+	}
 }

@@ -2,4 +2,5 @@
 package org.corebounce.math;
 
 public class Matrix4x4 {
+	public static final double[] identity = { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
 }

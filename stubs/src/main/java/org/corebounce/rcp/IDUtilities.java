@@ -2,4 +2,7 @@
 package org.corebounce.rcp;
 
 public class IDUtilities {
+	public static String id(Class<?> cls) {
+		return cls.getPackageName();
+	}
 }

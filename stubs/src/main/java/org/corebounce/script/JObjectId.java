@@ -1,5 +1,7 @@
 // Stand-in for the host application, not product code.
 package org.corebounce.script;
 
-public class JObjectId {
+import java.util.UUID;
+
+public record JObjectId(UUID uuid, int subId) {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host application, not product code.
 package org.corebounce.threads;
 
-public class Exec {
+public enum Exec {
+	SYNC, ASYNC
 }

@@ -2,4 +2,7 @@
 package org.corebounce.threads;
 
 public class ThreadUtilities {
+	public static Thread[] getAllThreads() {
+		return Thread.getAllStackTraces().keySet().toArray(new Thread[0]);
+	}
 }

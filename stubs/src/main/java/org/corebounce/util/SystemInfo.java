@@ -2,4 +2,7 @@
 package org.corebounce.util;
 
 public class SystemInfo {
+	public static String getUserName() {
+		return System.getProperty("user.name");
+	}
 }

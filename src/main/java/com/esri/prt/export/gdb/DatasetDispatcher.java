@@ -335,7 +335,7 @@ public class DatasetDispatcher implements IFileGDBThread {
 
 				// check for ambiguous writes for subsequent iterations
 				if (this.featureStrategy != IFileGDBEncoderKeys.FeatureStrategy.REPLACE) {
-					Set<String> tmp = this.databaseWriter.getExistingRelationshipSources(attrDispatcher.targetDatasetPath);
+					Set<com.esri.filegdb.util.IDatasetInfo> tmp = this.databaseWriter.getExistingRelationshipSources(attrDispatcher.targetDatasetPath);
 					if (tmp.size() > 1) { // it is ambiguous when we've got more than one source -> warn the user
 						LOG.warning("Existing related table '" + attrDispatcher.targetDatasetPath + "' for attribute '" + parsedName.right
 								+ "' is referenced by multiple feature classes. Updating such a table is currently not supported. This attribute will be ignored.");

@@ -1,5 +1,8 @@
 // Stand-in for the host application, not product code.
 package com.esri.filegdb.util;
 
-public interface IDatasetReader {
+import java.util.Collection;
+
+public interface IDatasetReader extends IDatasetInfo {
+	Collection<RelationshipClassInfo> getRelationships();
 }

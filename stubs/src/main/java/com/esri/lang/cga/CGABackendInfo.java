@@ -1,5 +1,12 @@
 // Stand-in for the host application, not product code.
 package com.esri.lang.cga;
 
-public class CGABackendInfo {
+public final class CGABackendInfo {
+
+	public enum SimpleType {
+		BOOL, FLOAT, STR
+	}
+
+	private CGABackendInfo() {
+	}
 }

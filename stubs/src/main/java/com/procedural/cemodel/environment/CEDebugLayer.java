@@ -1,5 +1,10 @@
 // Stand-in for the host application, not product code.
 package com.procedural.cemodel.environment;
 
-public class CEDebugLayer {
+import com.procedural.cemodel.CELayer;
+
+public class CEDebugLayer extends CELayer {
+	public CEDebugLayer(String name) {
+		super(name);
+	}
 }

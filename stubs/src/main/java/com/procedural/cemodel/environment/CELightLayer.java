@@ -1,5 +1,10 @@
 // Stand-in for the host application, not product code.
 package com.procedural.cemodel.environment;
 
-public class CELightLayer {
+import com.procedural.cemodel.CELayer;
+
+public class CELightLayer extends CELayer {
+	public CELightLayer(String name) {
+		super(name);
+	}
 }

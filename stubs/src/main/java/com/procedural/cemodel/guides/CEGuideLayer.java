@@ -1,5 +1,10 @@
 // Stand-in for the host application, not product code.
 package com.procedural.cemodel.guides;
 
-public class CEGuideLayer {
+import com.procedural.cemodel.CELayer;
+
+public class CEGuideLayer extends CELayer {
+	public CEGuideLayer(String name) {
+		super(name);
+	}
 }

@@ -1,5 +1,154 @@
 // Stand-in for the host application, not product code.
 package com.procedural.ceui.wizards;
 
-public class ExportSettingsPage {
+import com.procedural.ceexport.AbstractExportContext;
+import com.procedural.ceexport.IExportSettingsBasePage;
+import com.procedural.cemodel.CEModel;
+import com.procedural.cemodel.CEModelProvider;
+
+import org.corebounce.caf.AbstractAdapter;
+import org.corebounce.caf.FieldInfo;
+import org.corebounce.caf.Flags;
+import org.corebounce.caf.IUpdater;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+
+public class ExportSettingsPage extends WizardPage implements IExportSettingsBasePage {
+	protected CEPresetButtons<AbstractExportContext> presets;
+	private ExportLayerSettingsPage layerSettingsPage;
+
+	public ExportSettingsPage() {
+		super("exportSettings", "Export Settings", null);
+	}
+
+	@Override
+	public ExportWizard getWizard() {
+		return (ExportWizard) super.getWizard();
+	}
+
+	protected CEPresetButtons<AbstractExportContext> newPresetButtons(CEModel model, AbstractExportContext attributes) {
+		return new CEPresetButtons<AbstractExportContext>(model, attributes, null, null, null);
+	}
+
+	protected CEPresetButtons<AbstractExportContext> newPresetButtonsInstance() {
+		return new CEPresetButtons<AbstractExportContext>(presets);
+	}
+
+	public ExportLayerSettingsPage createLayerSettingsPage() {
+		return null;
+	}
+
+	protected ExportLayerSettingsPage setupLayerSettingsPage(ExportLayerSettingsPage page) {
+		layerSettingsPage = page;
+		if (getWizard() != null)
+			getWizard().addPage(page);
+		return page;
+	}
+
+	public ExportLayerSettingsPage getLayerSettingsPage() {
+		return layerSettingsPage;
+	}
+
+	public boolean validate() {
+		setErrorMessage(null);
+		boolean ok;
+		try {
+			ok = getWizard().getContext().validate(this);
+		} catch (ExecutionException e) {
+			setErrorMessage(e.getMessage());
+			ok = false;
+		}
+		setPageComplete(ok);
+		return ok;
+	}
+
+	@Override
+	public void createControl(Composite parent) {
+		final ScrolledComposite scroll = new ScrolledComposite(parent, SWT.V_SCROLL | SWT.H_SCROLL);
+		final Composite container = new Composite(scroll, SWT.NONE);
+		container.setLayout(new GridLayout(2, false));
+		final AbstractExportContext context = getWizard().getContext();
+		presets = newPresetButtons(CEModelProvider.getDefault().getCurrentModel(), context);
+		presets.createControl(container);
+		for (FieldInfo info : context.getFieldInfos())
+			if (!info.getFlags().contains(Flags.Flag.HIDDEN))
+				createEditor(container, info);
+		scroll.setContent(container);
+		scroll.setExpandHorizontal(true);
+		scroll.setExpandVertical(true);
+		scroll.setMinSize(container.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+		setControl(scroll);
+		validate();
+	}
+
+	private void createEditor(Composite container, FieldInfo info) {
+		final AbstractAdapter<Object> adapter = info.getAdapter();
+		final Label label = new Label(container, SWT.NONE);
+		label.setText(info.getLabel());
+		final Object fixed = info.getFlags().get(Flags.Flag.FIXED_LIST);
+		final Object[] items = fixed instanceof Object[] ? (Object[]) fixed : adapter.getType().isEnum() ? adapter.getType().getEnumConstants() : null;
+		final Control control;
+		final Runnable refresh;
+		if (adapter.getType() == Boolean.class || adapter.getType() == boolean.class) {
+			final Button check = new Button(container, SWT.CHECK);
+			check.addListener(SWT.Selection, e -> edited(adapter, check.getSelection()));
+			refresh = () -> check.setSelection(Boolean.TRUE.equals(adapter.get()));
+			control = check;
+		} else if (items != null) {
+			final Combo combo = new Combo(container, SWT.READ_ONLY);
+			for (Object item : items)
+				combo.add(String.valueOf(item));
+			combo.addListener(SWT.Selection, e -> edited(adapter, combo.getText()));
+			refresh = () -> combo.setText(AbstractAdapter.toText(adapter.get()));
+			control = combo;
+		} else {
+			final Text text = new Text(container, SWT.BORDER);
+			text.addListener(SWT.Modify, e -> {
+				if (!text.getText().equals(AbstractAdapter.toText(adapter.get())))
+					edited(adapter, text.getText());
+			});
+			refresh = () -> {
+				final String value = AbstractAdapter.toText(adapter.get());
+				if (!value.equals(text.getText()))
+					text.setText(value);
+			};
+			control = text;
+		}
+		control.setToolTipText(info.getField());
+		final GridData labelData = new GridData();
+		final GridData controlData = new GridData(SWT.FILL, SWT.CENTER, true, false);
+		label.setLayoutData(labelData);
+		control.setLayoutData(controlData);
+		final IUpdater updater = source -> {
+			if (control.isDisposed())
+				return;
+			refresh.run();
+			control.setEnabled(adapter.isEnabled() && !info.getFlags().contains(Flags.Flag.GUI_READONLY));
+			if (label.getVisible() != adapter.isVisible() || labelData.exclude == adapter.isVisible()) {
+				label.setVisible(adapter.isVisible());
+				control.setVisible(adapter.isVisible());
+				labelData.exclude = controlData.exclude = !adapter.isVisible();
+				container.layout(true);
+			}
+		};
+		adapter.register(updater);
+		updater.redraw(adapter);
+	}
+
+	private void edited(AbstractAdapter<Object> adapter, Object value) {
+		if (adapter.trySet(value))
+			validate();
+		else
+			setErrorMessage("Invalid value: " + value);
+	}
 }

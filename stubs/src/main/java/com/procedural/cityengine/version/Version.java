@@ -2,4 +2,11 @@
 package com.procedural.cityengine.version;
 
 public class Version {
+	public static String getVersionString() {
+		return "0.0.0";
+	}
+
+	public static String getFullVersionString() {
+		return "CityEngine stand-in host 0.0.0";
+	}
 }

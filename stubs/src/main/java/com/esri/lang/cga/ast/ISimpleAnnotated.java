@@ -2,4 +2,6 @@
 package com.esri.lang.cga.ast;
 
 public interface ISimpleAnnotated {
+
+	Annotation getAnnotation(String name);
 }

@@ -2,4 +2,12 @@
 package com.esri.lang.cga.ast;
 
 public interface ITypedNode {
+
+	public enum CGAType {
+		FLOAT, STR
+	}
+
+	CGAType getType();
+
+	String evalStr();
 }

@@ -1,5 +1,15 @@
 // Stand-in for the host application, not product code.
 package com.esri.prt.clients.ce;
 
-public class ByteArraySeekableOutputStream {
+import java.io.ByteArrayOutputStream;
+
+public class ByteArraySeekableOutputStream extends ByteArrayOutputStream {
+
+	public ByteArraySeekableOutputStream(int initialSize) {
+		super(initialSize);
+	}
+
+	public byte[] getWrittenBytes() {
+		return toByteArray();
+	}
 }
