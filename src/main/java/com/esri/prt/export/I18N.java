@@ -68,13 +68,13 @@ public enum I18N {
 
 	static ResourceBundle getBundle() {
 		try {
-			// Bundle names are rewritten to an absolute path under /OSGI-INF/l10n/, for example
-			// "I18N_de" becomes "/OSGI-INF/l10n/I18N_de".
+			// Bundle names are rewritten to a path under OSGI-INF/l10n/, for example "I18N_de"
+			// becomes "OSGI-INF/l10n/I18N_de".
 			return ResourceBundle.getBundle("I18N", Locale.getDefault(), new ResourceBundle.Control() {
 				@Override
 				public String toBundleName(String baseName, Locale locale) {
 					String name = super.toBundleName(baseName, locale);
-					return "/OSGI-INF/l10n/" + name;
+					return "OSGI-INF/l10n/" + name;
 				}
 			});
 		} catch (Throwable t) {

@@ -17,6 +17,7 @@ import org.corebounce.caf.MutableFieldInfo;
 import org.corebounce.rcp.IDUtilities;
 import org.corebounce.rcp.Log;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.jface.operation.IRunnableContext;
 import org.eclipse.jface.wizard.IWizardPage;
 
 // The settings of one export: the script path field, the fields the exporter adds per group (listed
@@ -158,6 +159,12 @@ public abstract class AbstractExportContext extends AdaptableHelper {
 	}
 
 	public void preSettingsCheck(ExportSelection selection) throws Exception {
+	}
+
+	public abstract ExportResult doExport(IRunnableContext context, ExportSelection selection) throws Throwable;
+
+	public AbstractExportContext[] getDefaultPresets() {
+		return null;
 	}
 
 	public boolean validate(IWizardPage page) throws ExecutionException {

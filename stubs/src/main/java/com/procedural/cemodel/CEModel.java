@@ -4,6 +4,7 @@ package com.procedural.cemodel;
 import com.procedural.coords.CoordSys;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,9 +14,10 @@ import org.corebounce.adapters.IAdaptableObjectStore;
 import org.corebounce.lib3d2.state.C3DBookmarks;
 import org.corebounce.lib3d2.state.C3DLightState;
 import org.corebounce.lib3d2.trans.C3DOrigin;
+import org.corebounce.rcp.Log;
 
 // An open scene: its file (<project>/scenes/<name>.cej), coordinate system, layers, cameras, bookmarks
-// and the named settings stored in it.
+// and the named settings stored in it (CEModelProvider reads and writes the file).
 // World and render coordinates coincide (the origin is zero); x points east, y up, z south.
 public class CEModel implements IAdaptableObjectStore {
 	public File file;
@@ -24,7 +26,20 @@ public class CEModel implements IAdaptableObjectStore {
 	public final C3DBookmarks cameras = new C3DBookmarks();
 	public final C3DBookmarks bookmarks = new C3DBookmarks();
 	public final C3DLightState lightState = new C3DLightState();
-	public final Map<String, Map<String, Object>> storedObjects = new LinkedHashMap<>();
+	// Storing named settings into an opened scene writes them into its file at once.
+	public final Map<String, Map<String, Object>> storedObjects = new LinkedHashMap<>() {
+		@Override
+		public Map<String, Object> put(String key, Map<String, Object> values) {
+			Map<String, Object> result = super.put(key, values);
+			if (file != null)
+				try {
+					CEModelProvider.getDefault().save(CEModel.this);
+				} catch (IOException e) {
+					Log.get(CEModel.class).warning("Cannot store settings in " + file, e);
+				}
+			return result;
+		}
+	};
 	private final C3DOrigin<?> origin = new C3DOrigin<>(new double[3]);
 	private final CEObjectAttributeMap attributeMap = new CEObjectAttributeMap(this);
 
