@@ -19,8 +19,9 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * The encoder registry. The encoders are declared as data in the table below: per encoder its id,
- * name, description, content type and file extensions, then one opt(...) per option.
+ * The encoder registry. The encoders are declared as data in the table below: per encoder its id
+ * (com.esri.prt.codecs.&lt;name&gt;), name, description, content type and file extensions, then its
+ * options (opt(...) or the shared blocks below).
  */
 public final class CEClient {
 
@@ -46,7 +47,8 @@ public final class CEClient {
 				opt(GEN, "existingFiles", "Existing Files", 2, "OVERWRITE", "OVERWRITE", "SKIP"), fileGranularity(), globalOffset(1), localOffset(2),
 				opt(GEOM, "triangulateMeshes", "Triangulate Meshes", 3, false), opt(MAT, "includeMaterials", "Include Materials", 1, true));
 		add("MaterialEncoder", "Material Library", "Exports the materials of the models to a material library (.mtl).", ContentType.CT_MATERIAL,
-				exts("mtl"), opt(GEN, "baseName", "File Name", 1, "materials"), opt(GEN, "writeLog", "Write Log", 9, true),
+				exts("mtl"), opt(GEN, "baseName", "File Name", 1, "materials"), opt(GEN, "errorFallback", "Error Fallback", 3, true, HIDDEN),
+				opt(GEN, "writeLog", "Write Log", 9, true),
 				opt(MAT, "collectTextures", "Collect Textures", 1, true));
 		add("ColladaEncoder", "Collada", "Exports models to Collada (.dae) files.", GEOMETRY, exts("dae"), file(),
 				opt(GEN, "existingFiles", "Existing Files", 2, "OVERWRITE", "OVERWRITE", "SKIP"), fileGranularity(),
