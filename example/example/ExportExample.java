@@ -19,19 +19,25 @@ import com.procedural.ceui.wizards.ExportWizard;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.corebounce.caf.FieldInfo;
 import org.corebounce.rcp.PluginBundles;
+import org.corebounce.script.ScriptTypesRegistry;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.window.Window;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * Plays the host's part: opens a scene, starts the plug-in and runs one export the way the host's
  * export wizard does.
  *
- * Usage: ExportExample scene.cej (encoderId|kml|script) [id=value ...] [@layer:column=value ...]
+ * Usage: ExportExample scene.cej (encoderId|kml|script) [id=value ...] [@layer:column=value ...] [--load NAME] [--save NAME] [--preset NAME] [--types] [--wizard]
  */
 public class ExportExample {
 
@@ -40,13 +46,14 @@ public class ExportExample {
 		public String error;
 		public final List<File> files = new ArrayList<File>();
 		public AbstractExportContext context;
+		public final List<String> types = new ArrayList<String>();
 	}
 
 	private static Activator plugin;
 
 	public static void main(String[] args) throws Throwable {
 		if (args.length < 2) {
-			System.err.println("usage: ExportExample <scene.cej> <encoderId|kml|script> [id=value ...] [@layer:column=value ...]");
+			System.err.println("usage: ExportExample <scene.cej> <encoderId|kml|script> [id=value ...] [@layer:column=value ...] [--load NAME] [--save NAME] [--preset NAME] [--types] [--wizard]");
 			System.exit(2);
 		}
 		Result result = run(args);
@@ -54,6 +61,8 @@ public class ExportExample {
 			System.out.println("Error: " + result.error);
 			System.exit(1);
 		}
+		for (String type : result.types)
+			System.out.println(type);
 		for (File file : result.files)
 			System.out.println(file.getPath());
 		System.exit(0);
@@ -65,6 +74,16 @@ public class ExportExample {
 		if (plugin == null) {
 			plugin = new Activator();
 			plugin.start(PluginBundles.contextFor(Activator.ID));
+		}
+		List<String> rest = new ArrayList<String>(Arrays.asList(args).subList(2, args.length));
+		String save = flag(rest, "--save"), load = flag(rest, "--load");
+		String preset = flag(rest, "--preset");
+		boolean showWizard = rest.remove("--wizard");
+		if (rest.remove("--types")) {
+			for (ScriptTypesRegistry.TypeInfo type : new ScriptModelExportContext().getTypeInfos().values())
+				result.types.add(type.name);
+			Collections.sort(result.types);
+			return result;
 		}
 
 		AbstractExportContext ctx;
@@ -86,9 +105,16 @@ public class ExportExample {
 			selection.addAll(layer.getLayerObjects());
 		}
 		ctx.preSettingsCheck(selection);
+		ExportWizard wizard = new ExportWizard(ctx, selection);
+		PRTExportSettingsPage page = new PRTExportSettingsPage();
+		wizard.addPage(page);
+		if (preset != null && !page.applyPreset(preset))
+			throw new IllegalArgumentException("No preset " + preset);
+		if (load != null)
+			ctx.getClass().getMethod("load", String.class).invoke(ctx, load);
 
 		List<String[]> cells = new ArrayList<String[]>();
-		for (String arg : Arrays.asList(args).subList(2, args.length)) {
+		for (String arg : rest) {
 			int eq = arg.indexOf('=');
 			if (arg.startsWith("@")) {
 				int colon = arg.indexOf(':');
@@ -99,12 +125,11 @@ public class ExportExample {
 			if (info == null || !info.getAdapter().trySet(arg.substring(eq + 1)))
 				throw new IllegalArgumentException("Cannot set " + arg);
 		}
+		if (save != null)
+			ctx.getClass().getMethod("save", String.class).invoke(ctx, save);
 
-		ExportWizard wizard = new ExportWizard(ctx, selection);
-		PRTExportSettingsPage page = new PRTExportSettingsPage();
-		wizard.addPage(page);
-		boolean ok = page.validate();
-		if (ok && ctx instanceof PRTModelExportContext && ((PRTModelExportContext) ctx).hasPerLayerSettings()) {
+		boolean ok = showWizard ? showWizard(wizard, page, cells, result) : page.validate();
+		if (ok && !showWizard && ctx instanceof PRTModelExportContext && ((PRTModelExportContext) ctx).hasPerLayerSettings()) {
 			PRTModelExportContext pctx = (PRTModelExportContext) ctx;
 			ExportLayerSettingsPage layerPage = page.createLayerSettingsPage();
 			layerPage.init();
@@ -137,6 +162,47 @@ public class ExportExample {
 			if (!entry.getValue().equals(before.get(entry.getKey())))
 				result.files.add(new File(entry.getKey()));
 		return result;
+	}
+
+	/**
+	 * --wizard: shows the settings page (and the layer page of a per-layer exporter) in a real JFace
+	 * WizardDialog on the current display (a new one if there is none) until Finish or Cancel; true on
+	 * Finish. Driving the dialog: its shell's data is the WizardDialog.
+	 */
+	private static boolean showWizard(ExportWizard wizard, PRTExportSettingsPage page, List<String[]> cells, Result result) {
+		if (wizard.getContext() instanceof PRTModelExportContext && ((PRTModelExportContext) wizard.getContext()).hasPerLayerSettings()) {
+			page.createLayerSettingsPage().init();
+			for (String[] cell : cells)
+				setCell((PRTModelExportContext) wizard.getContext(), cell[0], cell[1], cell[2]);
+		}
+		boolean own = Display.getCurrent() == null;
+		Display display = own ? new Display() : Display.getCurrent();
+		Shell parent = new Shell(display);
+		try {
+			WizardDialog dialog = new WizardDialog(parent, wizard);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			Shell shell = dialog.getShell();
+			while (!shell.isDisposed())
+				if (!display.readAndDispatch())
+					display.sleep();
+			if (dialog.getReturnCode() != Window.OK)
+				result.error = "cancelled";
+			return dialog.getReturnCode() == Window.OK;
+		} finally {
+			parent.dispose();
+			if (own)
+				display.dispose();
+		}
+	}
+
+	/** Removes "name value" (the named settings of the context's load/save) from args; the value or null. */
+	private static String flag(List<String> args, String name) {
+		int i = args.indexOf(name);
+		if (i < 0)
+			return null;
+		args.remove(i);
+		return args.remove(i);
 	}
 
 	/** Sets one cell of the layer table: the row of the layer with that label, the column with that label. */

@@ -126,6 +126,7 @@ public class ScriptModelExportContext extends AbstractExportContext implements I
 
 	@Override
 	public boolean validate(IWizardPage page) throws ExecutionException {
+		this.page = (WizardPage) page;
 		// A null script becomes "" so later isEmpty checks do not fail. An empty path passes here
 		// and is caught by the non-empty check in redraw.
 		if (script == null) {

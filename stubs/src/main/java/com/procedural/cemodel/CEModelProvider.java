@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
+import com.esri.formats.filegdb.FileGDBImportSession;
 import com.procedural.ceattribute.CEFunctionAttributeLayer;
 import com.procedural.cemodel.environment.CEPanoramaLayer;
 import com.procedural.coords.CoordSysFactory;
@@ -38,6 +39,7 @@ import org.eclipse.swt.graphics.RGB;
 //   panorama NAME ENV_IMAGE REFL_IMAGE                    images under <project>/maps/
 //   camera|bookmark NAME perspective|ortho x,y,z poi_x,poi_y,poi_z ANGLE   (world coordinates)
 //   settings "STORE_KEY" {"field id": value, ...}         named settings, written by save()
+//   import SESSION | domain ... | dataset ... | relationship ...   a geodatabase import (FileGDBImportSession.read)
 // A shape point e,n is easting, northing in scene units; its world point (x east, y up, z south) is
 // x = e, y = elev (0 when left out), z = -n. Names hold no blanks. Values that read as numbers give Double, true/false Boolean.
 public class CEModelProvider {
@@ -99,6 +101,12 @@ public class CEModelProvider {
 					terrain.color = new RGB((int) c[0], (int) c[1], (int) c[2]);
 					terrain.alpha = ((Number) options.getOrDefault("alpha", 1.0)).doubleValue();
 					model.layers.add(terrain);
+					break;
+				case "import":
+				case "domain":
+				case "dataset":
+				case "relationship":
+					FileGDBImportSession.read(model, layer, w);
 					break;
 				case "panorama":
 					model.layers.add(new CEPanoramaLayer(w[1], w[2], w[3]));

@@ -10,7 +10,8 @@ public class ImageScaler {
 			boolean progressive) {
 		double width = image.getWidth() * scaleX;
 		double height = image.getHeight() * scaleY;
-		final double limit = Math.min(1, maxDim / Math.max(width, height));
+		// maxDim 0 (the "Original Textures" preset) sets no limit
+		final double limit = maxDim > 0 ? Math.min(1, maxDim / Math.max(width, height)) : 1;
 		final int w = Math.max(1, (int) Math.round(width * limit));
 		final int h = Math.max(1, (int) Math.round(height * limit));
 		BufferedImage result = image;

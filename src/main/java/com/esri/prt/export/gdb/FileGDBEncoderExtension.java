@@ -497,7 +497,7 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 
 		// check if there is an existing geodatabase with the same name
 		Map<String, IDatasetReader> datasetReaders = new HashMap<>();
-		final File gdbFile = new File(generalSettings.outputPath, generalSettings.gdbName);
+		final File gdbFile = generalSettings.getLocations().getDstGDB();
 		if (gdbFile.exists() == true) {
 
 			// check if the gdbPath is locked
@@ -807,7 +807,7 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 	
 	@Override
 	public ILayerContextFactory getLayerContextFactory(final LinkedHashMap<String, LayerEncoderOption> globalLeos, final List<ILayerContext> layerContextList, final List<PRTModelExportContext.ExportLayer> exportLayerList) {
-		return new FileGDBLayerContextFactory(globalLeos, layerContextList, exportLayerList);
+		return layerContextFactory = new FileGDBLayerContextFactory(globalLeos, layerContextList, exportLayerList);
 	}
 
 	@Override

@@ -606,8 +606,8 @@ public class WebSceneEncoderExtension extends FileBasedEncoderExtension implemen
 					final File envFile = WorkspaceResources.toFile(CEProjectFolders.resolveFile(CEFolder.MAPS, root.getProject(), envFileName, true));
 					final File reflFile = WorkspaceResources.toFile(CEProjectFolders.resolveFile(CEFolder.MAPS, root.getProject(), reflFileName, true));
 
-					// With TRY_TO_REUSE_SOURCE, a JPEG or PNG source that fits within maxDim is
-					// embedded unchanged. Everything else is re-encoded.
+					// With TRY_TO_REUSE_SOURCE, a JPEG or PNG source that fits within maxDim (0: no
+					// limit) is embedded unchanged. Everything else is re-encoded.
 					final boolean bReusePanoFiles = panoramaTexEncoding.equals("TRY_TO_REUSE_SOURCE");
 
 					final Map<String, String> metadata = new HashMap<String, String>();
@@ -619,8 +619,9 @@ public class WebSceneEncoderExtension extends FileBasedEncoderExtension implemen
 					envJPGBase64 = toBase64Image(envFile, metadata, (float) panoramaScaling, panoramaMaxDimension, bReusePanoFiles);
 					reflPNGBase64 = toBase64Image(reflFile, metadata, (float) panoramaScaling, panoramaMaxDimension, bReusePanoFiles);
 				}
-				catch (final IOException e)
+				catch (final IOException | NullPointerException e)
 				{
+					// A missing image resolves to a null file.
 					LOG.warning("could not convert panorama textures", e);
 					envJPGBase64 = null;
 					reflPNGBase64 = null;
@@ -838,7 +839,7 @@ public class WebSceneEncoderExtension extends FileBasedEncoderExtension implemen
 		}
 
 		// copy original file?
-		if (bKeepSource && frame.dimI <= maxDim && frame.dimJ <= maxDim)
+		if (bKeepSource && (maxDim <= 0 || frame.dimI <= maxDim && frame.dimJ <= maxDim))
 		{
 			return IOUtilities.createBase64URI(destFormat, f);
 		}

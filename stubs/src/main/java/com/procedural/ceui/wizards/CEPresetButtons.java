@@ -74,6 +74,16 @@ public class CEPresetButtons<T> {
 		add(ia, null, select);
 	}
 
+	/** Selects the preset with the name (its key), as picking it in the preset combo does; false if there is none. */
+	public boolean select(String name) {
+		for (Preset preset : presets)
+			if (name.equals(preset.name)) {
+				selected = preset;
+				return true;
+			}
+		return false;
+	}
+
 	public void applyPreset() {
 		if (selected == null || attributes == null || selected.sao == attributes.sao)
 			return;

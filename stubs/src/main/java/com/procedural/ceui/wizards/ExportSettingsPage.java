@@ -44,6 +44,27 @@ public class ExportSettingsPage extends WizardPage implements IExportSettingsBas
 		return new CEPresetButtons<AbstractExportContext>(presets);
 	}
 
+	/** The page's preset buttons, made on first use by the exporter's page: the presets stored in the scene, then the context's default presets. */
+	protected CEPresetButtons<AbstractExportContext> getPresetButtons() {
+		if (presets == null) {
+			final AbstractExportContext context = getWizard().getContext();
+			presets = newPresetButtons(CEModelProvider.getDefault().getCurrentModel(), context);
+			final AbstractExportContext[] defaults = context.getDefaultPresets();
+			if (defaults != null)
+				for (AbstractExportContext preset : defaults)
+					presets.add(preset, false);
+		}
+		return presets;
+	}
+
+	/** Applies the preset with the name (its key) as the preset combo does; false if there is none. */
+	public boolean applyPreset(String name) {
+		if (!getPresetButtons().select(name))
+			return false;
+		presets.applyPreset();
+		return true;
+	}
+
 	public ExportLayerSettingsPage createLayerSettingsPage() {
 		return null;
 	}
@@ -69,6 +90,11 @@ public class ExportSettingsPage extends WizardPage implements IExportSettingsBas
 			ok = false;
 		}
 		setPageComplete(ok);
+		// a context that is an updater then redraws the page's status (its field checks)
+		if (ok && getWizard().getContext() instanceof IUpdater) {
+			((IUpdater) getWizard().getContext()).redraw(null);
+			ok = isPageComplete();
+		}
 		return ok;
 	}
 
@@ -78,8 +104,7 @@ public class ExportSettingsPage extends WizardPage implements IExportSettingsBas
 		final Composite container = new Composite(scroll, SWT.NONE);
 		container.setLayout(new GridLayout(2, false));
 		final AbstractExportContext context = getWizard().getContext();
-		presets = newPresetButtons(CEModelProvider.getDefault().getCurrentModel(), context);
-		presets.createControl(container);
+		getPresetButtons().createControl(container);
 		for (FieldInfo info : context.getFieldInfos())
 			if (!info.getFlags().contains(Flags.Flag.HIDDEN))
 				createEditor(container, info);

@@ -245,6 +245,17 @@ public class GenerateJob {
 			info = eo.getEncoderInfo();
 		}
 
+		/** The value of the per-layer option for the shape's layer (found by "layerUID"), or null. */
+		Object perLayer(String key, IDerivable d) {
+			Object uids = eo.get("layerUID"), values = eo.get(key);
+			CELayer layer = d instanceof CEShape ? ((CEShape) d).layer : null;
+			if (layer != null && uids instanceof String[] && values != null && values.getClass().isArray())
+				for (int k = 0; k < ((String[]) uids).length && k < Array.getLength(values); k++)
+					if (layer.getUUIDString().equals(((String[]) uids)[k]))
+						return Array.get(values, k);
+			return null;
+		}
+
 		/** The shape part index that streams and reports carry (-1: the whole shape). */
 		int part(IDerivable d) {
 			return -1;
@@ -288,8 +299,11 @@ public class GenerateJob {
 			baseName = name instanceof String && !((String) name).isEmpty() ? (String) name : info.getEncoderName();
 		}
 
+		/** Shapes of a layer whose per-layer "layerEnabled" is false are left out. */
 		@Override
 		void add(Item item) throws IOException {
+			if (Boolean.FALSE.equals(perLayer("layerEnabled", item.derivable())))
+				return;
 			if (perShape)
 				writeFile(baseName + "_" + item.derivable().getLabel(null).replaceAll("[^A-Za-z0-9._-]", "_"), Collections.singletonList(item));
 			else
@@ -374,16 +388,6 @@ public class GenerateJob {
 
 		ShapeBuffers(EncoderOptions eo) {
 			super(eo);
-		}
-
-		private Object perLayer(String key, IDerivable d) {
-			Object uids = eo.get("layerUID"), values = eo.get(key);
-			CELayer layer = d instanceof CEShape ? ((CEShape) d).layer : null;
-			if (layer != null && uids instanceof String[] && values != null && values.getClass().isArray())
-				for (int k = 0; k < ((String[]) uids).length && k < Array.getLength(values); k++)
-					if (layer.getUUIDString().equals(((String[]) uids)[k]))
-						return Array.get(values, k);
-			return null;
 		}
 
 		@Override
