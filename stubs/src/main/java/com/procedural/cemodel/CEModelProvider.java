@@ -36,7 +36,7 @@ import org.eclipse.swt.graphics.RGB;
 //        previous value; report:key=value is a report, error=message a generation error, rule=FILE and
 //        start=RULE set the attributes /ce/rule/ruleFile and /ce/rule/startRule
 //   terrain NAME [hidden] [color=r,g,b] [alpha=a]         a terrain (function attribute) layer
-//   panorama NAME ENV_IMAGE REFL_IMAGE                    images under <project>/maps/
+//   panorama NAME ENV_IMAGE REFL_IMAGE                    images under <project>/maps/ (without the line: no images)
 //   camera|bookmark NAME perspective|ortho x,y,z poi_x,poi_y,poi_z ANGLE   (world coordinates)
 //   settings "STORE_KEY" {"field id": value, ...}         named settings, written by save()
 //   import SESSION | domain ... | dataset ... | relationship ...   a geodatabase import (FileGDBImportSession.read)
@@ -149,6 +149,9 @@ public class CEModelProvider {
 				throw new IOException(sceneFile + ":" + lineNo + ": cannot read '" + line.trim() + "'", e);
 			}
 		}
+		// Like every scene of the host, a scene always has a panorama layer (without images unless given).
+		if (model.findLayers(CEPanoramaLayer.class).isEmpty())
+			model.layers.add(new CEPanoramaLayer("Panorama", null, null));
 		model.file = sceneFile.getAbsoluteFile();
 		currentModel = model;
 		return model;

@@ -10,11 +10,12 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.corebounce.lib3d2.C3DBoundingBox;
+import org.corebounce.lib3d2.IC3DObject;
 import org.corebounce.lib3d2.trans.C3DOrigin;
 
 // A start shape of a layer: footprint points as world x, y, z triples, attributes (also served by the
 // model's attribute map), and the reports and errors generating it gives.
-public class CEShape implements IDerivable, ICEModelProvider {
+public class CEShape implements IDerivable, ICEModelProvider, IC3DObject {
 	public String name;
 	public UUID uuid = UUID.randomUUID();
 	public final CEModel model;

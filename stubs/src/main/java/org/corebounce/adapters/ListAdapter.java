@@ -65,6 +65,7 @@ public abstract class ListAdapter<R> extends AbstractAdapter<List<R>> {
 		private final int col;
 		private final Class<?> type;
 		private final String[] items;
+		private CellEditor editor;
 
 		CellEditing(TableViewer viewer, ListAdapter<R> list, IRowAdapter<R> rows, int col) {
 			super(viewer);
@@ -86,11 +87,11 @@ public abstract class ListAdapter<R> extends AbstractAdapter<List<R>> {
 
 		@Override
 		protected CellEditor getCellEditor(Object element) {
-			if (items != null)
-				return new ComboBoxCellEditor(viewer.getTable(), items, SWT.READ_ONLY);
-			if (type == Boolean.class || type == boolean.class)
-				return new CheckboxCellEditor(viewer.getTable());
-			return new TextCellEditor(viewer.getTable());
+			// one editor per column, made on first use (each makes a control in the table)
+			if (editor == null)
+				editor = items != null ? new ComboBoxCellEditor(viewer.getTable(), items, SWT.READ_ONLY)
+						: type == Boolean.class || type == boolean.class ? new CheckboxCellEditor(viewer.getTable()) : new TextCellEditor(viewer.getTable());
+			return editor;
 		}
 
 		@Override

@@ -102,7 +102,23 @@ public class CEPresetButtons<T> {
 		if (store != null && attributes.sao instanceof AdaptableHelper)
 			AdaptableHelper.store(store, attributes.sao.getClass(), name, (AdaptableHelper) attributes.sao);
 		presets.removeIf(p -> name.equals(p.name));
-		addSelected(new Preset(name, attributes.sao.copy(), attributes.userData == null ? null : new LinkedHashMap<>(attributes.userData)));
+		addSelected(new Preset(name, attributes.sao.copy(), attributes.userData == null ? null : copy(attributes.userData)));
+	}
+
+	/** User data as a preset keeps it: maps and lists copied all the way down, so later changes of the live data leave the preset alone. */
+	@SuppressWarnings("unchecked")
+	private static <V> V copy(V value) {
+		if (value instanceof Map) {
+			final Map<Object, Object> map = new LinkedHashMap<>();
+			((Map<?, ?>) value).forEach((k, v) -> map.put(k, copy(v)));
+			return (V) map;
+		}
+		if (value instanceof List) {
+			final List<Object> list = new ArrayList<>();
+			((List<?>) value).forEach(v -> list.add(copy(v)));
+			return (V) list;
+		}
+		return value;
 	}
 
 	private void addSelected(Preset preset) {

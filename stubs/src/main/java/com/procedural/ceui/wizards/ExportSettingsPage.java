@@ -29,6 +29,7 @@ public class ExportSettingsPage extends WizardPage implements IExportSettingsBas
 
 	public ExportSettingsPage() {
 		super("exportSettings", "Export Settings", null);
+		setDescription("Export settings");
 	}
 
 	@Override
@@ -126,28 +127,39 @@ public class ExportSettingsPage extends WizardPage implements IExportSettingsBas
 		final Runnable refresh;
 		if (adapter.getType() == Boolean.class || adapter.getType() == boolean.class) {
 			final Button check = new Button(container, SWT.CHECK);
-			check.addListener(SWT.Selection, e -> edited(adapter, check.getSelection()));
+			check.addListener(SWT.Selection, e -> edited(adapter, check.getSelection(), check));
 			refresh = () -> check.setSelection(Boolean.TRUE.equals(adapter.get()));
 			control = check;
 		} else if (items != null) {
 			final Combo combo = new Combo(container, SWT.READ_ONLY);
 			for (Object item : items)
 				combo.add(String.valueOf(item));
-			combo.addListener(SWT.Selection, e -> edited(adapter, combo.getText()));
+			combo.addListener(SWT.Selection, e -> edited(adapter, combo.getText(), combo));
 			refresh = () -> combo.setText(AbstractAdapter.toText(adapter.get()));
 			control = combo;
 		} else {
-			final Text text = new Text(container, SWT.BORDER);
+			// a vector field (double[]) also gets a button that resets it to zeros
+			final boolean vector = adapter.getType() == double[].class;
+			final Composite row = vector ? new Composite(container, SWT.NONE) : container;
+			final Text text = new Text(row, SWT.BORDER);
 			text.addListener(SWT.Modify, e -> {
 				if (!text.getText().equals(AbstractAdapter.toText(adapter.get())))
-					edited(adapter, text.getText());
+					edited(adapter, text.getText(), text);
 			});
 			refresh = () -> {
 				final String value = AbstractAdapter.toText(adapter.get());
 				if (!value.equals(text.getText()))
 					text.setText(value);
 			};
-			control = text;
+			control = vector ? row : text;
+			if (vector) {
+				row.setLayout(new GridLayout(2, false));
+				((GridLayout) row.getLayout()).marginWidth = ((GridLayout) row.getLayout()).marginHeight = 0;
+				text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+				final Button reset = new Button(row, SWT.PUSH);
+				reset.setText("Reset");
+				reset.addListener(SWT.Selection, e -> edited(adapter, new double[((double[]) adapter.get()).length], reset));
+			}
 		}
 		control.setToolTipText(info.getField());
 		final GridData labelData = new GridData();
@@ -164,16 +176,19 @@ public class ExportSettingsPage extends WizardPage implements IExportSettingsBas
 				control.setVisible(adapter.isVisible());
 				labelData.exclude = controlData.exclude = !adapter.isVisible();
 				container.layout(true);
+				((ScrolledComposite) container.getParent()).setMinSize(container.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 			}
 		};
 		adapter.register(updater);
 		updater.redraw(adapter);
 	}
 
-	private void edited(AbstractAdapter<Object> adapter, Object value) {
-		if (adapter.trySet(value))
+	/** A set from the page's control: the context's set callback gets the control as its target. */
+	private void edited(AbstractAdapter<Object> adapter, Object value, Control target) {
+		if (adapter.trySet(value)) {
+			getWizard().getContext().processSetCallback(adapter, target, adapter.get());
 			validate();
-		else
+		} else
 			setErrorMessage("Invalid value: " + value);
 	}
 }

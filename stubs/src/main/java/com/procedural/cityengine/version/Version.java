@@ -7,6 +7,6 @@ public class Version {
 	}
 
 	public static String getFullVersionString() {
-		return "CityEngine stand-in host 0.0.0";
+		return "stand-in host 0.0.0";
 	}
 }

@@ -85,7 +85,7 @@ public final class CEClient {
 				opt(GEN, "layerName", "Layer Name", 21, "", PER_LAYER),
 				opt(GEN, "layerFeatureGranularity", "Feature Granularity", 22, "FEATURE_PER_SHAPE", PER_LAYER, "FEATURE_PER_SHAPE", "FEATURE_PER_LEAF_SHAPE"),
 				opt(GEN, "layerBackfaceCulling", "Backface Culling", 23, false, PER_LAYER));
-		add("WebSceneEncoder", "Web Scene", "Exports models to a CityEngine web scene (.3ws).", GEOMETRY, exts("3ws"), file(),
+		add("WebSceneEncoder", "Web Scene", "Exports models to a web scene (.3ws).", GEOMETRY, exts("3ws"), file(),
 				opt(GEN, "wkid", "WKID", 5, 0), opt(GEN, "injectJSON", "Injected JSON", 6, new String[0], HIDDEN),
 				opt(GEN, "initialCameraName", "Initial Camera", 7, "", HIDDEN),
 				opt(GEN, "objectInteraction", "Object Interaction", 8, "PICKABLE", "PICKABLE", "LOCKED"),
