@@ -129,13 +129,8 @@ public class ExportExample {
 			ctx.getClass().getMethod("save", String.class).invoke(ctx, save);
 
 		boolean ok = showWizard ? showWizard(wizard, page, cells, result) : page.validate();
-		if (ok && !showWizard && ctx instanceof PRTModelExportContext && ((PRTModelExportContext) ctx).hasPerLayerSettings()) {
-			PRTModelExportContext pctx = (PRTModelExportContext) ctx;
-			ExportLayerSettingsPage layerPage = page.createLayerSettingsPage();
-			layerPage.init();
-			pctx.updateExportLayers();
-			for (String[] cell : cells)
-				setCell(pctx, cell[0], cell[1], cell[2]);
+		ExportLayerSettingsPage layerPage = ok && !showWizard ? layerPage(page, cells) : null;
+		if (layerPage != null) {
 			ok = layerPage.validate();
 			if (!ok)
 				result.error = layerPage.getErrorMessage();
@@ -170,11 +165,7 @@ public class ExportExample {
 	 * Finish. Driving the dialog: its shell's data is the WizardDialog.
 	 */
 	private static boolean showWizard(ExportWizard wizard, PRTExportSettingsPage page, List<String[]> cells, Result result) {
-		if (wizard.getContext() instanceof PRTModelExportContext && ((PRTModelExportContext) wizard.getContext()).hasPerLayerSettings()) {
-			page.createLayerSettingsPage().init();
-			for (String[] cell : cells)
-				setCell((PRTModelExportContext) wizard.getContext(), cell[0], cell[1], cell[2]);
-		}
+		layerPage(page, cells);
 		boolean own = Display.getCurrent() == null;
 		Display display = own ? new Display() : Display.getCurrent();
 		Shell parent = new Shell(display);
@@ -196,13 +187,28 @@ public class ExportExample {
 		}
 	}
 
-	/** Removes "name value" (the named settings of the context's load/save) from args; the value or null. */
+	/** Removes "name value" (such as "--save NAME") from args; the value or null. */
 	private static String flag(List<String> args, String name) {
 		int i = args.indexOf(name);
 		if (i < 0)
 			return null;
 		args.remove(i);
 		return args.remove(i);
+	}
+
+	/**
+	 * The layer page of a per-layer exporter, initialised (which builds the exported layer rows) and
+	 * with the cells set; null for other exporters.
+	 */
+	private static ExportLayerSettingsPage layerPage(PRTExportSettingsPage page, List<String[]> cells) {
+		AbstractExportContext ctx = page.getWizard().getContext();
+		if (!(ctx instanceof PRTModelExportContext) || !((PRTModelExportContext) ctx).hasPerLayerSettings())
+			return null;
+		ExportLayerSettingsPage layerPage = page.createLayerSettingsPage();
+		layerPage.init();
+		for (String[] cell : cells)
+			setCell((PRTModelExportContext) ctx, cell[0], cell[1], cell[2]);
+		return layerPage;
 	}
 
 	/** Sets one cell of the layer table: the row of the layer with that label, the column with that label. */

@@ -1,7 +1,6 @@
 // Stand-in for the host application, not product code.
 package org.corebounce.adapters;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -13,6 +12,7 @@ import org.corebounce.caf.AdaptableField;
 import org.corebounce.caf.FieldInfo;
 import org.corebounce.caf.Flags;
 import org.corebounce.caf.MutableFieldInfo;
+import org.corebounce.util.ArrayUtilities;
 
 public class AdaptableHelper implements IStorableAdaptableObject {
 	private List<MutableFieldInfo> fieldInfos;
@@ -63,7 +63,7 @@ public class AdaptableHelper implements IStorableAdaptableObject {
 	public Map<String, Object> getValues() {
 		final Map<String, Object> result = new LinkedHashMap<>();
 		for (FieldInfo info : getFieldInfos())
-			result.put(info.getField(), copyValue(info.getAdapter().get()));
+			result.put(info.getField(), ArrayUtilities.copy(info.getAdapter().get()));
 		return result;
 	}
 
@@ -71,17 +71,8 @@ public class AdaptableHelper implements IStorableAdaptableObject {
 		for (Map.Entry<String, Object> entry : values.entrySet()) {
 			final FieldInfo info = getFieldInfo(entry.getKey());
 			if (info != null)
-				info.trySet(copyValue(entry.getValue()));
+				info.trySet(ArrayUtilities.copy(entry.getValue()));
 		}
-	}
-
-	private static Object copyValue(Object value) {
-		if (value == null || !value.getClass().isArray())
-			return value;
-		final int length = Array.getLength(value);
-		final Object result = Array.newInstance(value.getClass().getComponentType(), length);
-		System.arraycopy(value, 0, result, 0, length);
-		return result;
 	}
 
 	protected AdaptableHelper createForClone(AdaptableHelper src) throws InstantiationException, IllegalAccessException {

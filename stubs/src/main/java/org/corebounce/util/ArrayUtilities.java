@@ -7,6 +7,16 @@ import java.util.Set;
 import java.util.TreeSet;
 
 public class ArrayUtilities {
+	/** A copy of an array (its elements shared); any other value as it is. */
+	public static Object copy(Object value) {
+		if (value == null || !value.getClass().isArray())
+			return value;
+		final int length = Array.getLength(value);
+		final Object result = Array.newInstance(value.getClass().getComponentType(), length);
+		System.arraycopy(value, 0, result, 0, length);
+		return result;
+	}
+
 	public static <T> T[] append(T[] array, T element) {
 		final T[] result = Arrays.copyOf(array, array.length + 1);
 		result[array.length] = element;

@@ -132,9 +132,7 @@ public class CEPresetButtons<T> {
 		row.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		new Label(row, SWT.NONE).setText("Preset:");
 		final Combo combo = new Combo(row, SWT.READ_ONLY);
-		for (Preset preset : presets)
-			combo.add(String.valueOf(preset.name));
-		combo.select(presets.indexOf(selected));
+		fill(combo);
 		combo.addListener(SWT.Selection, e -> {
 			if (combo.getSelectionIndex() >= 0) {
 				selected = presets.get(combo.getSelectionIndex());
@@ -147,11 +145,16 @@ public class CEPresetButtons<T> {
 			final InputDialog dialog = new InputDialog(row.getShell(), "Save Preset", "Preset name:", "", null);
 			if (dialog.open() == Window.OK && !dialog.getValue().trim().isEmpty()) {
 				storeNamedPreset(dialog.getValue().trim());
-				combo.removeAll();
-				for (Preset preset : presets)
-					combo.add(String.valueOf(preset.name));
-				combo.select(presets.indexOf(selected));
+				fill(combo);
 			}
 		});
+	}
+
+	/** Lists the presets in the combo, the selected one selected. */
+	private void fill(Combo combo) {
+		combo.removeAll();
+		for (Preset preset : presets)
+			combo.add(String.valueOf(preset.name));
+		combo.select(presets.indexOf(selected));
 	}
 }

@@ -10,6 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.corebounce.util.ArrayUtilities;
+
 /** Description of one encoder: id, name, content type, file extensions and declared options. */
 public class EncoderInfo extends AbstractCodecInfo {
 	private final String id;
@@ -77,7 +79,7 @@ public class EncoderInfo extends AbstractCodecInfo {
 	/** Puts the default of every option; per-layer options get empty arrays. */
 	public void getDefaults(Map<String, Object> defaults) {
 		for (EncoderOption option : options.values())
-			defaults.put(option.getKey(), option.isPerLayer() ? option.validateLayers(null, 0) : EncoderOption.copyValue(option.defaultValue));
+			defaults.put(option.getKey(), option.isPerLayer() ? option.validateLayers(null, 0) : ArrayUtilities.copy(option.defaultValue));
 	}
 
 	@Override

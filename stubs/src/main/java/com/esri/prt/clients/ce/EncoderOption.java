@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.corebounce.caf.Flags;
+import org.corebounce.util.ArrayUtilities;
 
 /**
  * One encoder option: key, default value, annotations (@Label, @Order, @Hidden, @PerLayer, @Range)
@@ -125,14 +126,14 @@ public class EncoderOption {
 	/** The value converted to this option's type; unknown enum items and bad values give the default. */
 	Object validate(Object value) {
 		if (value == null)
-			return copyValue(defaultValue);
+			return ArrayUtilities.copy(defaultValue);
 		try {
 			Object result = coerce(value, defaultValue.getClass());
 			if (enumRange != null)
 				result = getEnumKey(result.toString());
-			return result != null ? result : copyValue(defaultValue);
+			return result != null ? result : ArrayUtilities.copy(defaultValue);
 		} catch (RuntimeException e) {
-			return copyValue(defaultValue);
+			return ArrayUtilities.copy(defaultValue);
 		}
 	}
 
@@ -172,15 +173,6 @@ public class EncoderOption {
 		else if (t.isInstance(value))
 			return value;
 		throw new IllegalArgumentException("Cannot convert " + value + " to " + type.getSimpleName());
-	}
-
-	static Object copyValue(Object value) {
-		if (value == null || !value.getClass().isArray())
-			return value;
-		int length = Array.getLength(value);
-		Object copy = Array.newInstance(value.getClass().getComponentType(), length);
-		System.arraycopy(value, 0, copy, 0, length);
-		return copy;
 	}
 
 	@Override

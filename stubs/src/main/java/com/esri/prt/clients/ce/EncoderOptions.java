@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.corebounce.util.ArrayUtilities;
+
 /**
  * Option values of one encoder by key. Per-layer options hold arrays with one entry per layer, and
  * "&lt;key&gt;_state" entries hold the state of option &lt;key&gt; (ENABLED, DISABLED or HIDDEN).
@@ -36,7 +38,7 @@ public class EncoderOptions extends LinkedHashMap<String, Object> {
 	public EncoderOptions copy() {
 		EncoderOptions copy = new EncoderOptions(encoderInfo, size());
 		for (Map.Entry<String, Object> entry : entrySet())
-			copy.put(entry.getKey(), EncoderOption.copyValue(entry.getValue()));
+			copy.put(entry.getKey(), ArrayUtilities.copy(entry.getValue()));
 		return copy;
 	}
 

@@ -7,6 +7,8 @@ import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.BitSet;
 
+import org.corebounce.util.ArrayUtilities;
+
 /**
  * The values of one per-layer option, one entry per export layer, in a typed array (boolean[],
  * int[], double[] or String[]). A layer with an override takes the scene setting when the values
@@ -58,7 +60,7 @@ public class LayerEncoderOption extends EncoderOption {
 	 * unless it is null.
 	 */
 	public void toEncoderOptions(EncoderOptions options, Object overrideValue) {
-		Object array = copyValue(values);
+		Object array = ArrayUtilities.copy(values);
 		if (overrideValue != null)
 			for (int layer = overrides.nextSetBit(0); layer >= 0 && layer < Array.getLength(array); layer = overrides.nextSetBit(layer + 1))
 				Array.set(array, layer, coerce(overrideValue, valueType));
