@@ -13,8 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.corebounce.caf.AbstractAdapter;
@@ -46,13 +44,6 @@ class I3SExportTest {
 		return TestScenes.read(at.resolve("out").resolve("city.slpk").toFile());
 	}
 
-	/** The text after the stand-in engine's "# option key = " line. */
-	private static String option(String slpk, String key) {
-		Matcher m = Pattern.compile("^# option " + key + " = (.*)$", Pattern.MULTILINE).matcher(slpk);
-		assertTrue(m.find(), key + " in " + slpk);
-		return m.group(1);
-	}
-
 	@Test
 	void layerPageHasTheShapeLayersAndItsCellsReachTheEngineWithEachShapesLayer() throws Throwable {
 		ExportExample.Result r = export(dir, new String[] { TestScenes.TWO_LAYERS, "terrain Ground", "panorama Sky sky.jpg sky_refl.png" },
@@ -64,10 +55,10 @@ class I3SExportTest {
 		List<CELayer> layers = CEModelProvider.getDefault().getCurrentModel().getLayers();
 		String buildings = layers.get(0).getUUIDString(), parks = layers.get(1).getUUIDString();
 		String out = slpk(dir);
-		assertEquals("[" + buildings + ", " + parks + "]", option(out, "layerUID"));
-		assertEquals("[Buildings, Green]", option(out, "layerName"));
-		assertEquals("[FEATURE_PER_LEAF_SHAPE, FEATURE_PER_SHAPE]", option(out, "layerFeatureGranularity"));
-		assertEquals("[false, true]", option(out, "layerBackfaceCulling"));
+		assertEquals("[" + buildings + ", " + parks + "]", TestScenes.option(out, "layerUID"));
+		assertEquals("[Buildings, Green]", TestScenes.option(out, "layerName"));
+		assertEquals("[FEATURE_PER_LEAF_SHAPE, FEATURE_PER_SHAPE]", TestScenes.option(out, "layerFeatureGranularity"));
+		assertEquals("[false, true]", TestScenes.option(out, "layerBackfaceCulling"));
 		assertFalse(out.contains("Ground") || out.contains("Sky"), out);
 
 		String lot1 = out.substring(out.indexOf("o Lot1"), out.indexOf("o Lot2"));
@@ -85,20 +76,20 @@ class I3SExportTest {
 			AbstractAdapter<?> depth = r.context.getField("Advanced Settings", "Maximum Tree Depth").getAdapter();
 			assertEquals(i + 2, ((Number) depth.get()).intValue(), sizes[i]);
 			assertFalse(depth.isVisible(), sizes[i]);
-			assertEquals(String.valueOf(i + 2), option(slpk(sub), "maxDepth"), sizes[i]);
-			assertEquals("HIDDEN", option(slpk(sub), "maxDepth_state"));
+			assertEquals(String.valueOf(i + 2), TestScenes.option(slpk(sub), "maxDepth"), sizes[i]);
+			assertEquals("HIDDEN", TestScenes.option(slpk(sub), "maxDepth_state"));
 		}
 	}
 
 	@Test
 	void sceneCoordinateSystemFillsSceneWkidAndAuthority() throws Throwable {
 		export(dir, new String[] { "cs EPSG 2056 1.0", "layer Buildings", "shape Lot1 0,0 10,0 10,10 0,10 height=3" });
-		assertEquals("2056", option(slpk(dir), "sceneWkid"));
-		assertEquals("EPSG", option(slpk(dir), "sceneAuth"));
+		assertEquals("2056", TestScenes.option(slpk(dir), "sceneWkid"));
+		assertEquals("EPSG", TestScenes.option(slpk(dir), "sceneAuth"));
 
 		Path none = Files.createDirectories(dir.resolve("nocs"));
 		export(none, new String[] { "layer Buildings", "shape Lot1 0,0 10,0 10,10 0,10 height=3" });
-		assertEquals("", option(slpk(none), "sceneWkid"));
+		assertEquals("", TestScenes.option(slpk(none), "sceneWkid"));
 	}
 
 	@Test
@@ -108,7 +99,7 @@ class I3SExportTest {
 		assertFalse(ctx.hasPerLayerSettings());
 		assertNull(ctx.getLayerContextFactory());
 		String out = slpk(dir);
-		assertEquals("[]", option(out, "layerName"));
+		assertEquals("[]", TestScenes.option(out, "layerName"));
 		assertTrue(out.contains("o Lot1") && out.contains("o Park1"), out);
 	}
 }

@@ -1,10 +1,14 @@
 package com.esri.prt.export;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Writes a project folder (scenes/, models/, scripts/, maps/) with one scene file in the
@@ -30,6 +34,13 @@ public final class TestScenes {
 		Path scene = dir.resolve("scenes").resolve(name + ".cej");
 		Files.write(scene, String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
 		return scene.toFile();
+	}
+
+	/** The value on the stand-in engine's "# option key = value" line of an exported file. */
+	public static String option(String text, String key) {
+		Matcher m = Pattern.compile("(?m)^# option " + key + " = (.*)$").matcher(text);
+		assertTrue(m.find(), key + " in " + text);
+		return m.group(1);
 	}
 
 	public static String read(File file) throws IOException {

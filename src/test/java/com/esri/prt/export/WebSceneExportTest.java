@@ -53,12 +53,6 @@ class WebSceneExportTest {
 		return export("panorama Sky sky.jpg refl.png", SCENE, args);
 	}
 
-	private static String opt(String text, String key) {
-		Matcher m = Pattern.compile("(?m)^# option " + key + " = (.*)$").matcher(text);
-		assertTrue(m.find(), key);
-		return m.group(1);
-	}
-
 	private static String block(String text, String shape) {
 		int start = text.indexOf("\no " + shape + "\n");
 		assertTrue(start >= 0, shape);
@@ -68,7 +62,7 @@ class WebSceneExportTest {
 
 	/** The JSON after the injected section name. */
 	private static String json(String text, String section) {
-		String inject = opt(text, "injectJSON");
+		String inject = TestScenes.option(text, "injectJSON");
 		int at = inject.indexOf(section + ", {");
 		if (at < 0)
 			return null;
@@ -87,14 +81,14 @@ class WebSceneExportTest {
 	@Test
 	void layerPageRowsCarryLabelPartsAndSceneSettingsAndDisabledLayersAreLeftOut() throws Throwable {
 		String ws = export("@Parks:Enabled=false", "@City.Buildings:Interaction=LOCKED", "Object Metadata=REPORTS", "Textures=High Quality");
-		assertEquals("[Sky, Buildings, Parks, Ground, Plain]", opt(ws, "layerName"));
-		assertEquals("[, City, , , ]", opt(ws, "layerGroup"));
-		assertEquals("[true, true, false, true, true]", opt(ws, "layerEnabled"));
-		assertEquals("[BACKDROP, VISIBLE, HIDDEN, BACKDROP, BACKDROP]", opt(ws, "layerState"));
-		assertEquals("[LOCKED, LOCKED, PICKABLE, LOCKED, LOCKED]", opt(ws, "layerInteraction"));
-		assertEquals("[NONE, REPORTS, REPORTS, NONE, NONE]", opt(ws, "layerMetadata"));
-		assertEquals("[0, 2048, 2048, 2048, 2048]", opt(ws, "layerTextureMaxDimension"));
-		assertEquals("[1.0, 0.75, 0.75, 0.75, 0.75]", opt(ws, "layerTextureQuality"));
+		assertEquals("[Sky, Buildings, Parks, Ground, Plain]", TestScenes.option(ws, "layerName"));
+		assertEquals("[, City, , , ]", TestScenes.option(ws, "layerGroup"));
+		assertEquals("[true, true, false, true, true]", TestScenes.option(ws, "layerEnabled"));
+		assertEquals("[BACKDROP, VISIBLE, HIDDEN, BACKDROP, BACKDROP]", TestScenes.option(ws, "layerState"));
+		assertEquals("[LOCKED, LOCKED, PICKABLE, LOCKED, LOCKED]", TestScenes.option(ws, "layerInteraction"));
+		assertEquals("[NONE, REPORTS, REPORTS, NONE, NONE]", TestScenes.option(ws, "layerMetadata"));
+		assertEquals("[0, 2048, 2048, 2048, 2048]", TestScenes.option(ws, "layerTextureMaxDimension"));
+		assertEquals("[1.0, 0.75, 0.75, 0.75, 0.75]", TestScenes.option(ws, "layerTextureQuality"));
 		assertTrue(ws.contains("\no Lot1\n") && !ws.contains("Park1"), ws);
 
 		String off = export("@Ground:Enabled=false");
@@ -111,7 +105,7 @@ class WebSceneExportTest {
 			assertTrue(b.contains("# /enc/com.esri.prt.codecs.WebSceneEncoder/elevationMode = clampToGround\n"), b);
 			assertFalse(b.contains("polygonOffset"), b);
 		}
-		String uid = opt(ws, "layerUID").split(", ")[1];
+		String uid = TestScenes.option(ws, "layerUID").split(", ")[1];
 		assertTrue(lot1.contains("# /enc/layerUID = " + uid + "\n") && lot1.contains("/landuse = residential\n"), lot1);
 		assertTrue(block(ws, "Park1").contains("# layer coordinates 7.5 0 -27.5\n"), ws);
 
@@ -131,13 +125,13 @@ class WebSceneExportTest {
 		assertTrue(cam > 0 && cam < root.indexOf("\"View1\":") && root.indexOf("\"View1\":") < root.indexOf("\"View2\":"), root);
 		assertFalse(root.contains("Top"), root);
 		assertTrue(root.contains("\"lights\":{\"default_light\":{\"type\":\"directional\"") && root.contains("\"ambient_light\""), root);
-		assertEquals("Cam1", opt(ws, "initialCameraName"));
-		assertEquals("32632", opt(ws, "wkid"));
+		assertEquals("Cam1", TestScenes.option(ws, "initialCameraName"));
+		assertEquals("32632", TestScenes.option(ws, "wkid"));
 
 		String[] noCs = Arrays.stream(SCENE).filter(l -> !l.startsWith("c")).toArray(String[]::new);
 		String bookmarks = export("panorama Sky sky.jpg refl.png", noCs);
-		assertEquals("View1", opt(bookmarks, "initialCameraName"));
-		assertEquals("0", opt(bookmarks, "wkid"));
+		assertEquals("View1", TestScenes.option(bookmarks, "initialCameraName"));
+		assertEquals("0", TestScenes.option(bookmarks, "wkid"));
 	}
 
 	@Test
@@ -168,7 +162,7 @@ class WebSceneExportTest {
 		String ws = export("panorama Sky sky.jpg missing.png", SCENE);
 		assertTrue(json(ws, "materials").contains("envTex_panorama"), ws);
 		assertNull(json(ws, "textures"), ws);
-		assertEquals("Cam1", opt(ws, "initialCameraName"));
+		assertEquals("Cam1", TestScenes.option(ws, "initialCameraName"));
 		assertTrue(ws.contains("\no Lot1\n"), ws);
 
 		String off = export("@Sky:Enabled=false");
@@ -179,9 +173,9 @@ class WebSceneExportTest {
 	@Test
 	void perLayerTexturePresetReachesTheTextureArraysButThePanoramaRefusesNoTextures() throws Throwable {
 		String ws = export("@Parks:Textures=Half Sized", "@City.Buildings:Textures=No Textures", "@Sky:Textures=No Textures");
-		assertEquals("[TRY_TO_REUSE_SOURCE, SKIP, REENCODE, REENCODE, REENCODE]", opt(ws, "layerTextureEncoding"));
-		assertEquals("[1.0, 1.0, 0.5, 1.0, 1.0]", opt(ws, "layerTextureScaling"));
-		assertEquals("[1.0, 1.0, 0.5, 0.75, 0.75]", opt(ws, "layerTextureQuality"));
-		assertEquals("[0, 2048, 2048, 2048, 2048]", opt(ws, "layerTextureMaxDimension"));
+		assertEquals("[TRY_TO_REUSE_SOURCE, SKIP, REENCODE, REENCODE, REENCODE]", TestScenes.option(ws, "layerTextureEncoding"));
+		assertEquals("[1.0, 1.0, 0.5, 1.0, 1.0]", TestScenes.option(ws, "layerTextureScaling"));
+		assertEquals("[1.0, 1.0, 0.5, 0.75, 0.75]", TestScenes.option(ws, "layerTextureQuality"));
+		assertEquals("[0, 2048, 2048, 2048, 2048]", TestScenes.option(ws, "layerTextureMaxDimension"));
 	}
 }
