@@ -96,9 +96,9 @@ class GeodatabaseExportTest {
 	void layerNameAndWriteStrategiesDecideWhatASecondRunDoes() throws Throwable {
 		String[] scene = { TestScenes.TWO_LAYERS };
 		String name = "@Buildings:Layer Name=Houses";
-		export("town", scene, "out", name);
+		assertNull(export("town", scene, "out", name, "@Parks:Export Layer=false").error);
 		File gdb = gdb("out", "town");
-		assertEquals(new TreeSet<String>(Arrays.asList("Houses", "Houses" + MP, "Parks", "Parks" + MP)), contents(gdb));
+		assertEquals(new TreeSet<String>(Arrays.asList("Houses", "Houses" + MP)), contents(gdb));
 		export("town", scene, "out", name, "@Buildings:Write Strategy=Update");
 		assertEquals(4, rows(gdb, "Houses").size());
 		export("town", scene, "out", name, "@Buildings:Write Strategy=Replace");

@@ -447,6 +447,12 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 				generateModels[i] = Boolean.FALSE;
 				encodeInitialShapeList[i] = IShapeBuffer.ShapeTypeE.shapeGeneralMultiPatch.name();
 			}
+			else if (!layerContextFactory.isLayerEnabled(i))
+			{
+				// "Export Layer" off: neither models nor start shapes are encoded for the layer.
+				generateModels[i] = Boolean.FALSE;
+				encodeInitialShapeList[i] = IShapeBuffer.ShapeTypeE.shapeNull.name();
+			}
 			else
 			{
 				final IShapeBuffer.ShapeTypeE shapeType = layerContextFactory.getFeatureShapeType(i);
