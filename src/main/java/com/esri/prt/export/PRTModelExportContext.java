@@ -923,8 +923,9 @@ public class PRTModelExportContext extends AbstractExportContext {
 			return prev;
 
 		Map<String, List<Object>> value2 = (Map<String, List<Object>>) value;
-		// Entries from prev overwrite matching layer entries in value, and value is then returned
-		// as the merged result.
+		// The preset's rows replace the live rows, and value is then returned; layers without a
+		// row in the preset fall back to their defaults in applyLayerOptionData.
+		value2.clear();
 		for (Map.Entry<String, List<Object>> entry : ((Map<String, List<Object>>) prev).entrySet()) {
 			value2.put(entry.getKey(), entry.getValue());
 		}

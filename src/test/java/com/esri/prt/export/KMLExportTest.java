@@ -83,7 +83,7 @@ class KMLExportTest {
 		out = Files.createDirectories(dir.resolve("out")).toFile();
 		// the failed shape's error ends the export after everything else is written
 		Throwable t = assertThrows(Throwable.class, () -> ExportExample.run(scene.getPath(), "kml", "Output Path=" + out, "Compression=false",
-				"Altitude Mode=ABSOLUTE", "Heading Correction=HEADING180", "Terrain Layers=TERRAIN_ALL"));
+				"Altitude Mode=ABSOLUTE", "Heading Correction=HEADING180", "Terrain Layers=TERRAIN_ALL", "Script=s.py"));
 		assertEquals(CEClient.Status.STATUS_NOT_ALL_IS_GENERATED, assertInstanceOf(CEClientException.class, t).getStatus());
 		List<String[]> p = placemarks(kml());
 		assertEquals(3, p.size(), kml());
@@ -96,8 +96,9 @@ class KMLExportTest {
 		Arrays.sort(models);
 		assertEquals(Arrays.asList("town_Lot1.dae", "town_Lot3.dae", "town_lot3_1.dae"), Arrays.asList(models));
 		assertTrue(TestScenes.read(new File(out, "town.kml-files/town_Lot1.dae")).contains("v -5 0 5\n"));
-		// the extension's done() writes the log before the error is thrown
-		assertTrue(TestScenes.read(new File(out, "town.log")).contains("rule failed"));
+		// the extension's done() writes the log before the error is thrown, with the settings added once the job is created
+		String log = TestScenes.read(new File(out, "town.log"));
+		assertTrue(log.contains("rule failed") && log.matches("(?s).*Altitude Mode: absolute.*Compression: false.*Heading Correction: Correct by 180.*script: s.py.*"), log);
 	}
 
 	@Test

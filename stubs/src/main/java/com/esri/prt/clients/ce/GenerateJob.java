@@ -30,8 +30,8 @@ import org.eclipse.jface.operation.IRunnableContext;
 
 /**
  * Stands in for rule generation and the encoders. It calls the delegate's hooks in the host's
- * order: generateInit, generateBegin, per start shape visitDerivable and the generation and
- * encoding, then generateEnd and generateExit (always). A start shape's "model" is its footprint
+ * order: generateInit when the job is created; in generate generateBegin, per start shape
+ * visitDerivable and the generation and encoding, then generateEnd and generateExit (always). A start shape's "model" is its footprint
  * extruded by its "height" attribute; under the IDENTITY start rule, for terrains and as error
  * fallback it is the footprint as it is. File encoders write one plain text file (OBJ-like: "#"
  * comment lines, "o", "v", "f"; material encoders "newmtl" blocks), or one per start shape when
@@ -50,6 +50,8 @@ public class GenerateJob {
 	private final Throwable[] exceptions;
 	private final Map<String, List<Object>>[] reports;
 	private int generateErrors;
+	/** What generateInit threw; generate rethrows it in place of running the shapes. */
+	private Throwable initError;
 
 	/** Without an error delegate, errors go to the delegate if it is one. */
 	@SuppressWarnings("unchecked")
@@ -63,6 +65,12 @@ public class GenerateJob {
 		reports = new Map[derivables.length];
 		for (int i = 0; i < reports.length; i++)
 			reports[i] = new LinkedHashMap<String, List<Object>>();
+		try {
+			if (delegate != null)
+				delegate.generateInit(this, options);
+		} catch (Throwable t) {
+			initError = t;
+		}
 	}
 
 	public IDerivable[] getDerivables() {
@@ -77,8 +85,9 @@ public class GenerateJob {
 		monitor.beginTask("Generating", derivables.length);
 		try {
 			Encoder encoder = null;
+			if (initError != null)
+				throw initError;
 			if (delegate != null) {
-				delegate.generateInit(this, options);
 				delegate.generateBegin(this);
 				if (!options.isEmpty()) {
 					EncoderOptions eo = options.getLast();
