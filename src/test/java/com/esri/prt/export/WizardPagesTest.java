@@ -97,9 +97,13 @@ class WizardPagesTest {
 		ExportExample.Result r = wizard(dialog -> {
 			Control page = dialog.getCurrentPage().getControl();
 			Text text = after(page, "Global Offset", Text.class);
-			text.setText("1, 2, 3");
-			pump();
-			assertEquals("1.0, 2.0, 3.0", text.getText());
+			text.setText("");
+			for (char c : "7, 8, 9".toCharArray()) {
+				text.insert(String.valueOf(c));
+				pump();
+			}
+			assertEquals("7, 8, 9", text.getText());
+			assertEquals("[7.0, 8.0, 9.0]", Arrays.toString((double[]) ((ExportWizard) dialog.getCurrentPage().getWizard()).getContext().getFieldInfo("globalOffset").getAdapter().get()));
 			after(page, "Global Offset", Button.class).notifyListeners(SWT.Selection, new Event());
 			pump();
 			assertEquals("-5.0, -2.0, 5.0", text.getText());
@@ -117,19 +121,21 @@ class WizardPagesTest {
 			Table table = after(page, null, Table.class);
 			type(table, 0, 1, "Houses");
 			type(table, 1, 1, "Green");
-			display.asyncExec(() -> {
-				Shell input = Arrays.stream(display.getShells()).filter(s -> s.getData() instanceof InputDialog).findFirst().get();
-				after(input, null, Text.class).setText("Mine");
-				press(input, OK_ID);
-			});
-			after(page, "Preset:", Button.class).notifyListeners(SWT.Selection, new Event());
+			savePreset(page, "Mine");
 			Map<?, ?> layers = (Map<?, ?>) ((ExportWizard) dialog.getCurrentPage().getWizard()).getContext().getUserData().get(PRTModelExportContext.LAYER_OPTIONS_USER_DATA_KEY);
 			assertEquals(List.of(Arrays.asList(null, "Houses", null, null, null), Arrays.asList(null, "Green", null, null, null)), new ArrayList<>(layers.values()));
+			type(table, 0, 1, "Depots");
+			type(table, 1, 1, "Parks");
+			savePreset(page, "Other");
 			Combo presets = after(page, "Preset:", Combo.class);
 			select(presets, I18N.CITYENGINE_DEFAULTS.value());
 			assertEquals(List.of("Buildings", "Parks"), column(table, 1));
 			select(presets, "Mine");
 			assertEquals(List.of("Houses", "Green"), column(table, 1));
+			// a preset gives exactly its rows: the one it left at its default goes back to it
+			select(presets, "Other");
+			assertEquals(List.of("Depots", "Parks"), column(table, 1));
+			select(presets, "Mine");
 			press(dialog.getShell(), FINISH_ID);
 		}, scene.getPath(), GDB);
 		assertTrue(r.files.contains(new File(dir.toFile(), "models/town.gdb/Green.xml")), r.files.toString());
@@ -151,6 +157,16 @@ class WizardPagesTest {
 		List<String> all = new ArrayList<>(Arrays.asList(args));
 		all.add("--wizard");
 		return ExportExample.run(all.toArray(new String[0]));
+	}
+
+	/** Saves a named preset with the page's "Save Preset..." button and its input dialog. */
+	private void savePreset(Control page, String name) {
+		display.asyncExec(() -> {
+			Shell input = Arrays.stream(display.getShells()).filter(s -> s.getData() instanceof InputDialog).findFirst().get();
+			after(input, null, Text.class).setText(name);
+			press(input, OK_ID);
+		});
+		after(page, "Preset:", Button.class).notifyListeners(SWT.Selection, new Event());
 	}
 
 	private void pump() {

@@ -142,13 +142,20 @@ public class ExportSettingsPage extends WizardPage implements IExportSettingsBas
 			final boolean vector = adapter.getType() == double[].class;
 			final Composite row = vector ? new Composite(container, SWT.NONE) : container;
 			final Text text = new Text(row, SWT.BORDER);
+			// while the text's own edit is applied, the refresh leaves the text (and its cursor) as typed
+			final boolean[] editing = { false };
 			text.addListener(SWT.Modify, e -> {
 				if (!text.getText().equals(AbstractAdapter.toText(adapter.get())))
-					edited(adapter, text.getText(), text);
+					try {
+						editing[0] = true;
+						edited(adapter, text.getText(), text);
+					} finally {
+						editing[0] = false;
+					}
 			});
 			refresh = () -> {
 				final String value = AbstractAdapter.toText(adapter.get());
-				if (!value.equals(text.getText()))
+				if (!editing[0] && !value.equals(text.getText()))
 					text.setText(value);
 			};
 			control = vector ? row : text;
