@@ -108,6 +108,8 @@ public class ExportExample {
 		ExportWizard wizard = new ExportWizard(ctx, selection);
 		PRTExportSettingsPage page = new PRTExportSettingsPage();
 		wizard.addPage(page);
+		// as in the host's wizard, the pages (the layer page initialised) exist before a preset is picked
+		ExportLayerSettingsPage layerPage = layerPage(page);
 		if (preset != null && !page.applyPreset(preset))
 			throw new IllegalArgumentException("No preset " + preset);
 		if (load != null)
@@ -128,9 +130,9 @@ public class ExportExample {
 		if (save != null)
 			ctx.getClass().getMethod("save", String.class).invoke(ctx, save);
 
-		boolean ok = showWizard ? showWizard(wizard, page, cells, result) : page.validate();
-		ExportLayerSettingsPage layerPage = ok && !showWizard ? layerPage(page, cells) : null;
-		if (layerPage != null) {
+		boolean ok = showWizard ? showWizard(wizard, page, layerPage, cells, result) : page.validate();
+		if (ok && !showWizard && layerPage != null && ((PRTModelExportContext) ctx).hasPerLayerSettings()) {
+			setCells(page, cells);
 			ok = layerPage.validate();
 			if (!ok)
 				result.error = layerPage.getErrorMessage();
@@ -164,8 +166,9 @@ public class ExportExample {
 	 * WizardDialog on the current display (a new one if there is none) until Finish or Cancel; true on
 	 * Finish. Driving the dialog: its shell's data is the WizardDialog.
 	 */
-	private static boolean showWizard(ExportWizard wizard, PRTExportSettingsPage page, List<String[]> cells, Result result) {
-		layerPage(page, cells);
+	private static boolean showWizard(ExportWizard wizard, PRTExportSettingsPage page, ExportLayerSettingsPage layerPage, List<String[]> cells, Result result) {
+		if (layerPage != null)
+			setCells(page, cells);
 		boolean own = Display.getCurrent() == null;
 		Display display = own ? new Display() : Display.getCurrent();
 		Shell parent = new Shell(display);
@@ -196,19 +199,21 @@ public class ExportExample {
 		return args.remove(i);
 	}
 
-	/**
-	 * The layer page of a per-layer exporter, initialised (which builds the exported layer rows) and
-	 * with the cells set; null for other exporters.
-	 */
-	private static ExportLayerSettingsPage layerPage(PRTExportSettingsPage page, List<String[]> cells) {
+	/** The layer page of a per-layer exporter, initialised (which builds the layer rows); null for other exporters. */
+	private static ExportLayerSettingsPage layerPage(PRTExportSettingsPage page) {
 		AbstractExportContext ctx = page.getWizard().getContext();
 		if (!(ctx instanceof PRTModelExportContext) || !((PRTModelExportContext) ctx).hasPerLayerSettings())
 			return null;
 		ExportLayerSettingsPage layerPage = page.createLayerSettingsPage();
 		layerPage.init();
-		for (String[] cell : cells)
-			setCell((PRTModelExportContext) ctx, cell[0], cell[1], cell[2]);
 		return layerPage;
+	}
+
+	/** Sets the cells on the exported rows, which the settings page rebuilds from the settings as on Next. */
+	private static void setCells(PRTExportSettingsPage page, List<String[]> cells) {
+		page.getNextPage();
+		for (String[] cell : cells)
+			setCell((PRTModelExportContext) page.getWizard().getContext(), cell[0], cell[1], cell[2]);
 	}
 
 	/** Sets one cell of the layer table: the row of the layer with that label, the column with that label. */

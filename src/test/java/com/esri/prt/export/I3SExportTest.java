@@ -97,7 +97,6 @@ class I3SExportTest {
 		ExportExample.Result r = export(dir, new String[] { TestScenes.TWO_LAYERS }, "ignoreLayers=true");
 		PRTModelExportContext ctx = (PRTModelExportContext) r.context;
 		assertFalse(ctx.hasPerLayerSettings());
-		assertNull(ctx.getLayerContextFactory());
 		String out = slpk(dir);
 		assertEquals("[]", TestScenes.option(out, "layerName"));
 		assertTrue(out.contains("o Lot1") && out.contains("o Park1"), out);

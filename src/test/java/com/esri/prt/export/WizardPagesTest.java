@@ -1,5 +1,6 @@
 package com.esri.prt.export;
 
+import static org.eclipse.jface.dialogs.IDialogConstants.BACK_ID;
 import static org.eclipse.jface.dialogs.IDialogConstants.FINISH_ID;
 import static org.eclipse.jface.dialogs.IDialogConstants.NEXT_ID;
 import static org.eclipse.jface.dialogs.IDialogConstants.OK_ID;
@@ -136,9 +137,15 @@ class WizardPagesTest {
 			select(presets, "Other");
 			assertEquals(List.of("Depots", "Parks"), column(table, 1));
 			select(presets, "Mine");
+			// the settings page lists the presets saved on the layer page
+			press(dialog.getShell(), BACK_ID);
+			assertTrue(Arrays.asList(after(dialog.getCurrentPage().getControl(), "Preset:", Combo.class).getItems()).containsAll(List.of("Mine", "Other")));
 			press(dialog.getShell(), FINISH_ID);
 		}, scene.getPath(), GDB);
 		assertTrue(r.files.contains(new File(dir.toFile(), "models/town.gdb/Green.xml")), r.files.toString());
+		// the presets keep their layer rows in the scene for a later run
+		r = ExportExample.run(scene.getPath(), GDB, "--preset", "Other");
+		assertTrue(r.files.contains(new File(dir.toFile(), "models/town.gdb/Depots.xml")), r.files.toString());
 	}
 
 	/** Runs the example with --wizard; the driver works the dialog from its event loop once it is open. */

@@ -18,9 +18,11 @@ import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.corebounce.lib3d2.state.C3DBookmarks;
@@ -137,7 +139,7 @@ public class CEModelProvider {
 							while (p.nextToken() == JsonToken.FIELD_NAME) {
 								String id = p.getText();
 								p.nextToken();
-								values.put(id, read(p));
+								values.put(id, read(p, false));
 							}
 						model.storedObjects.put(key, values);
 					}
@@ -152,6 +154,11 @@ public class CEModelProvider {
 		// Like every scene of the host, a scene always has a panorama layer (without images unless given).
 		if (model.findLayers(CEPanoramaLayer.class).isEmpty())
 			model.layers.add(new CEPanoramaLayer("Panorama", null, null));
+		// A layer keeps its UUID from one load of the scene to the next, as the host keeps it in the scene:
+		// derived from the scene file's name, the layer's name and its place among the layers of that name.
+		Map<String, Integer> named = new HashMap<>();
+		for (CELayer l : model.layers)
+			l.uuid = UUID.nameUUIDFromBytes((sceneFile.getName() + '\0' + l.name + '\0' + named.merge(l.name, 1, Integer::sum)).getBytes(StandardCharsets.UTF_8));
 		model.file = sceneFile.getAbsoluteFile();
 		currentModel = model;
 		return model;
@@ -193,7 +200,8 @@ public class CEModelProvider {
 		return result;
 	}
 
-	private static Object read(JsonParser p) throws IOException {
+	// A value; an object gives a LinkedHashMap, an array a typed array or, inside an object (lists), an ArrayList.
+	private static Object read(JsonParser p, boolean lists) throws IOException {
 		switch (p.currentToken()) {
 		case VALUE_STRING:
 			return p.getText();
@@ -204,10 +212,20 @@ public class CEModelProvider {
 		case VALUE_TRUE:
 		case VALUE_FALSE:
 			return p.getBooleanValue();
+		case START_OBJECT:
+			Map<String, Object> map = new LinkedHashMap<>();
+			while (p.nextToken() == JsonToken.FIELD_NAME) {
+				String name = p.getText();
+				p.nextToken();
+				map.put(name, read(p, true));
+			}
+			return map;
 		case START_ARRAY:
 			List<Object> items = new ArrayList<>();
 			while (p.nextToken() != JsonToken.END_ARRAY)
-				items.add(read(p));
+				items.add(read(p, lists));
+			if (lists)
+				return items;
 			Class<?> type = items.stream().allMatch(o -> o instanceof Boolean) ? boolean.class : items.stream().allMatch(o -> o instanceof Integer) ? int.class
 					: items.stream().allMatch(o -> o instanceof Number) ? double.class : items.stream().allMatch(o -> o instanceof String) ? String.class : Object.class;
 			Object array = Array.newInstance(items.isEmpty() ? String.class : type, items.size());
@@ -220,7 +238,7 @@ public class CEModelProvider {
 	}
 
 	// Rewrites the scene file's "settings" lines from the model's stored objects (values: strings, booleans,
-	// numbers, enums by name, arrays of these; anything else by its text). The model does this on every store.
+	// numbers, enums by name, arrays and lists of these, maps of these; anything else by its text). The model does this on every store.
 	public void save(CEModel model) throws IOException {
 		List<String> lines = new ArrayList<>();
 		for (String line : Files.readAllLines(model.file.toPath(), StandardCharsets.UTF_8))
@@ -258,6 +276,18 @@ public class CEModelProvider {
 			for (int i = 0; i < Array.getLength(value); i++)
 				write(g, Array.get(value, i));
 			g.writeEndArray();
+		} else if (value instanceof List) {
+			g.writeStartArray();
+			for (Object item : (List<?>) value)
+				write(g, item);
+			g.writeEndArray();
+		} else if (value instanceof Map) {
+			g.writeStartObject();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+				g.writeFieldName(String.valueOf(e.getKey()));
+				write(g, e.getValue());
+			}
+			g.writeEndObject();
 		} else
 			g.writeString(value.toString());
 	}

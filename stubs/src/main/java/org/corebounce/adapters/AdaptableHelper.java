@@ -15,6 +15,7 @@ import org.corebounce.caf.MutableFieldInfo;
 import org.corebounce.util.ArrayUtilities;
 
 public class AdaptableHelper implements IStorableAdaptableObject {
+	private static final String USER_DATA = "__userData__";
 	private List<MutableFieldInfo> fieldInfos;
 
 	public List<MutableFieldInfo> getFieldInfos() {
@@ -105,7 +106,15 @@ public class AdaptableHelper implements IStorableAdaptableObject {
 	}
 
 	public static void store(IAdaptableObjectStore store, Class<?> type, String name, AdaptableHelper object) {
-		store.getStoredObjects().put(storeKey(type, name), object.getValues());
+		store(store, type, name, object, null);
+	}
+
+	/** Stores the field values and, unless null, the user data with them under USER_DATA (an id no field has). */
+	public static void store(IAdaptableObjectStore store, Class<?> type, String name, AdaptableHelper object, Map<String, Object> userData) {
+		final Map<String, Object> values = object.getValues();
+		if (userData != null)
+			values.put(USER_DATA, userData);
+		store.getStoredObjects().put(storeKey(type, name), values);
 	}
 
 	public static List<String> getStoredNames(IAdaptableObjectStore store, Class<?> type) {
@@ -117,10 +126,13 @@ public class AdaptableHelper implements IStorableAdaptableObject {
 		return result;
 	}
 
-	public static void load(IAdaptableObjectStore store, Class<?> type, String name, AdaptableHelper object) {
+	/** Sets the stored field values on the object; the user data stored with them, or null. */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> load(IAdaptableObjectStore store, Class<?> type, String name, AdaptableHelper object) {
 		final Map<String, Object> values = store.getStoredObjects().get(storeKey(type, name));
 		if (values != null)
 			object.setValues(values);
+		return values == null ? null : (Map<String, Object>) values.get(USER_DATA);
 	}
 
 	private final class FieldAdapter extends AbstractAdapter<Object> {

@@ -34,12 +34,15 @@ public class CEPresetButtons<T> {
 
 	protected final IAdaptableObjectStore store;
 	protected final List<Preset> presets;
+	/** The preset combos of all buttons that share the presets (one per page); a save refills them all. */
+	private final List<Combo> combos;
 	protected Preset attributes;
 	protected Preset selected;
 
 	public CEPresetButtons(IAdaptableObjectStore store, T current, Map<String, Object> uopts, T standard, Map<String, Object> uoptsStandard) {
 		this.store = store;
 		this.presets = new ArrayList<>();
+		this.combos = new ArrayList<>();
 		final IStorableAdaptableObject sao = (IStorableAdaptableObject) current;
 		setCurrentAttributes(sao, uopts);
 		if (standard != null)
@@ -47,14 +50,14 @@ public class CEPresetButtons<T> {
 		if (store != null && current instanceof AdaptableHelper)
 			for (String name : AdaptableHelper.getStoredNames(store, current.getClass())) {
 				final IStorableAdaptableObject stored = sao.copy();
-				AdaptableHelper.load(store, current.getClass(), name, (AdaptableHelper) stored);
-				presets.add(new Preset(name, stored, null));
+				presets.add(new Preset(name, stored, copy(AdaptableHelper.load(store, current.getClass(), name, (AdaptableHelper) stored))));
 			}
 	}
 
 	public CEPresetButtons(CEPresetButtons<T> other) {
 		this.store = other.store;
 		this.presets = other.presets;
+		this.combos = other.combos;
 		this.attributes = other.attributes;
 		this.selected = other.selected;
 	}
@@ -100,9 +103,9 @@ public class CEPresetButtons<T> {
 
 	public void storeNamedPreset(String name) {
 		if (store != null && attributes.sao instanceof AdaptableHelper)
-			AdaptableHelper.store(store, attributes.sao.getClass(), name, (AdaptableHelper) attributes.sao);
+			AdaptableHelper.store(store, attributes.sao.getClass(), name, (AdaptableHelper) attributes.sao, copy(attributes.userData));
 		presets.removeIf(p -> name.equals(p.name));
-		addSelected(new Preset(name, attributes.sao.copy(), attributes.userData == null ? null : copy(attributes.userData)));
+		addSelected(new Preset(name, attributes.sao.copy(), copy(attributes.userData)));
 	}
 
 	/** User data as a preset keeps it: maps and lists copied all the way down, so later changes of the live data leave the preset alone. */
@@ -132,6 +135,7 @@ public class CEPresetButtons<T> {
 		row.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		new Label(row, SWT.NONE).setText("Preset:");
 		final Combo combo = new Combo(row, SWT.READ_ONLY);
+		combos.add(combo);
 		fill(combo);
 		combo.addListener(SWT.Selection, e -> {
 			if (combo.getSelectionIndex() >= 0) {
@@ -145,7 +149,8 @@ public class CEPresetButtons<T> {
 			final InputDialog dialog = new InputDialog(row.getShell(), "Save Preset", "Preset name:", "", null);
 			if (dialog.open() == Window.OK && !dialog.getValue().trim().isEmpty()) {
 				storeNamedPreset(dialog.getValue().trim());
-				fill(combo);
+				combos.removeIf(Combo::isDisposed);
+				combos.forEach(this::fill);
 			}
 		});
 	}
