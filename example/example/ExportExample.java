@@ -130,7 +130,7 @@ public class ExportExample {
 		if (save != null)
 			ctx.getClass().getMethod("save", String.class).invoke(ctx, save);
 
-		boolean ok = showWizard ? showWizard(wizard, page, layerPage, cells, result) : page.validate();
+		boolean ok = showWizard ? showWizard(wizard, page, cells, result) : page.validate();
 		if (ok && !showWizard && layerPage != null && ((PRTModelExportContext) ctx).hasPerLayerSettings()) {
 			setCells(page, cells);
 			ok = layerPage.validate();
@@ -166,8 +166,8 @@ public class ExportExample {
 	 * WizardDialog on the current display (a new one if there is none) until Finish or Cancel; true on
 	 * Finish. Driving the dialog: its shell's data is the WizardDialog.
 	 */
-	private static boolean showWizard(ExportWizard wizard, PRTExportSettingsPage page, ExportLayerSettingsPage layerPage, List<String[]> cells, Result result) {
-		if (layerPage != null)
+	private static boolean showWizard(ExportWizard wizard, PRTExportSettingsPage page, List<String[]> cells, Result result) {
+		if (page.getLayerSettingsPage() != null)
 			setCells(page, cells);
 		boolean own = Display.getCurrent() == null;
 		Display display = own ? new Display() : Display.getCurrent();

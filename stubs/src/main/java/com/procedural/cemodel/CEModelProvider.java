@@ -134,14 +134,7 @@ public class CEModelProvider {
 					try (JsonParser p = JSON.createParser(line.substring(9))) {
 						p.nextToken();
 						String key = p.getText();
-						Map<String, Object> values = new LinkedHashMap<>();
-						if (p.nextToken() == JsonToken.START_OBJECT)
-							while (p.nextToken() == JsonToken.FIELD_NAME) {
-								String id = p.getText();
-								p.nextToken();
-								values.put(id, read(p, false));
-							}
-						model.storedObjects.put(key, values);
+						model.storedObjects.put(key, p.nextToken() == JsonToken.START_OBJECT ? object(p, false) : new LinkedHashMap<>());
 					}
 					break;
 				default:
@@ -213,13 +206,7 @@ public class CEModelProvider {
 		case VALUE_FALSE:
 			return p.getBooleanValue();
 		case START_OBJECT:
-			Map<String, Object> map = new LinkedHashMap<>();
-			while (p.nextToken() == JsonToken.FIELD_NAME) {
-				String name = p.getText();
-				p.nextToken();
-				map.put(name, read(p, true));
-			}
-			return map;
+			return object(p, true);
 		case START_ARRAY:
 			List<Object> items = new ArrayList<>();
 			while (p.nextToken() != JsonToken.END_ARRAY)
@@ -237,6 +224,17 @@ public class CEModelProvider {
 		}
 	}
 
+	// The fields of the object whose start the parser is at, each value read as read(p, lists) gives it.
+	private static Map<String, Object> object(JsonParser p, boolean lists) throws IOException {
+		Map<String, Object> map = new LinkedHashMap<>();
+		while (p.nextToken() == JsonToken.FIELD_NAME) {
+			String name = p.getText();
+			p.nextToken();
+			map.put(name, read(p, lists));
+		}
+		return map;
+	}
+
 	// Rewrites the scene file's "settings" lines from the model's stored objects (values: strings, booleans,
 	// numbers, enums by name, arrays and lists of these, maps of these; anything else by its text). The model does this on every store.
 	public void save(CEModel model) throws IOException {
@@ -248,12 +246,7 @@ public class CEModelProvider {
 			StringWriter out = new StringWriter();
 			try (JsonGenerator g = JSON.createGenerator(out)) {
 				g.writeString(e.getKey());
-				g.writeStartObject();
-				for (Map.Entry<String, Object> v : e.getValue().entrySet()) {
-					g.writeFieldName(v.getKey());
-					write(g, v.getValue());
-				}
-				g.writeEndObject();
+				write(g, e.getValue());
 			}
 			lines.add("settings " + out);
 		}
