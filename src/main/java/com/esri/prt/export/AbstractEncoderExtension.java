@@ -603,18 +603,16 @@ public abstract class AbstractEncoderExtension extends AdaptableHelper
 
 	/**
 	 * Does nothing when the detail provider logged nothing. The file goes to getFileDir as
-	 * baseName plus ".log". Write errors are dropped without any message.
+	 * baseName plus ".log". Write errors are logged without a dialog.
 	 */
 	protected void writeExportLog(String baseName) {
 		String log = edProvider.getStringLog();
 		if (!log.equals("")) {
 			File file = new File(getFileDir().getPath(), baseName + EXPORT_LOG_EXT);
-			FileWriter writer;
-			try {
-				writer = new FileWriter(file);
+			try (FileWriter writer = new FileWriter(file)) {
 				writer.write(log);
-				writer.close();
 			} catch (IOException e) {
+				LOG.severeNoDialog(e);
 			}
 		}
 	}

@@ -1032,7 +1032,7 @@ public class PRTModelExportContext extends AbstractExportContext {
 		// If we are using a wrapped CGA script, then we export after
 		// doCommonPostExport().
 		return ((ScriptModelExportContext) scriptExport).initScriptExport(monitor, this, derivables);
-		 } catch (Throwable e) { return null; }
+		 } catch (Throwable e) { LOG.severeNoDialog(e); return null; }
 	}
 
 	/**

@@ -136,5 +136,10 @@ class GeodatabaseExportTest {
 		List<Map<String, String>> owners = rows(gdb, "Owners");
 		assertEquals(2, owners.size());
 		assertEquals(Arrays.asList("Alice", "7.0", "Bob", "8.0"), Arrays.asList(owners.get(0).get("name"), owners.get(0).get("LotID"), owners.get(1).get("name"), owners.get(1).get("LotID")));
+		// a polygon class without z values gets polygon buffers too
+		Path lots = gdb.toPath().resolve("Lots.xml");
+		Files.writeString(lots, Files.readString(lots).replace("<HasZ>true</HasZ>", "<HasZ>false</HasZ>"));
+		assertNull(export("lots", LOTS, "out").error);
+		assertTrue(rows(gdb, "Lots").get(5).get("Shape").startsWith("13"));
 	}
 }

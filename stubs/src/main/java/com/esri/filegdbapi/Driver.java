@@ -18,7 +18,7 @@ public class Driver {
 	}
 
 	public IGeodatabase createGeodatabase(File gdb) throws GeodatabaseException {
-		if (!gdb.isDirectory() && !gdb.mkdirs())
+		if (gdb.exists() || !gdb.mkdir())
 			throw new GeodatabaseException("Cannot create geodatabase " + gdb);
 		return new FolderGeodatabase(gdb);
 	}

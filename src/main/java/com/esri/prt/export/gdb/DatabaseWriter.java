@@ -328,23 +328,20 @@ public class DatabaseWriter extends DatabaseReader implements IFileGDBThread, IG
 		}
 		catch(IOException e) {
 			LOG.severeNoDialog("Failed to get ArcGIS workspace XML template. Cannot write relationship classes.", e);
+			return;
 		}
 
 		// create relationship class elements in workspace xml
 		for (Map.Entry<String, Collection<RelationshipClassInfo>> entry : datasetsToRelationships.entrySet()) {
 			for (RelationshipClassInfo relInfo : entry.getValue()) {
-				// If the template failed to load, wsxmlDoc is still null here and is passed on as
-				// null.
 				FileGDBSchemaGenerator.createRelationshipClassDefinition(entry.getKey(), relInfo, wsxmlDoc);
 			}
 		}
 		
 		// write ArcGIS workspace xml
-		try {
-			// Writes to the fileGDB argument itself, overwriting any file already at that path.
-			BufferedWriter wsxmlWriter = new BufferedWriter(new FileWriter(fileGDB));
+		// Writes to the fileGDB argument itself, overwriting any file already at that path.
+		try (BufferedWriter wsxmlWriter = new BufferedWriter(new FileWriter(fileGDB))) {
 			FileGDBSchemaGenerator.writeXML(wsxmlDoc, wsxmlWriter);
-			wsxmlWriter.close();
 		}
 		catch (Exception e) {
 			LOG.severeNoDialog("Failed to write ArcGIS workspace XML with relationship classes.", e);
@@ -361,7 +358,7 @@ public class DatabaseWriter extends DatabaseReader implements IFileGDBThread, IG
 		if (! gdbFile.exists()) {
 			// Parent directories are created first so the driver can create the new geodatabase at
 			// that path.
-			gdbFile.mkdirs();
+			gdbFile.getParentFile().mkdirs();
 			database = DRIVER.createGeodatabase(XFile.getFile(gdbFile));
 		}
 		// open existing gdb

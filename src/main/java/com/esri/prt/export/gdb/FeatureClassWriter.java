@@ -253,6 +253,7 @@ public class FeatureClassWriter extends TableWriter {
 			plShape.calculateExtent();
 			return plShape;
 
+		case shapePolygon:
 		case shapePolygonZ:
 		case shapeGeneralPolygon:
 			IMultiPartShapeBuffer pgShape = row.newMultiPartShapeBuffer(IShapeBuffer.ShapeType.shapePolygonZ, shape);

@@ -528,8 +528,11 @@ public class FieldExporter extends FieldHandler {
 
 				// A row is inserted even when some of its columns failed to be set; failures are
 				// only counted and logged once after all slices.
-				table.insert(row);
-				row.close();
+				try {
+					table.insert(row);
+				} finally {
+					row.close();
+				}
 			}
 		}
 
@@ -579,15 +582,18 @@ public class FieldExporter extends FieldHandler {
 					IRow foundRow = relatedRows.next();
 					assert foundRow != null;
 
-					for (Report report : _reports) {
-						report.write(foundRow);
-					}
+					try {
+						for (Report report : _reports) {
+							report.write(foundRow);
+						}
 
-					// All reports for one instance are written to the same row before a single
-					// update.
-					table.update(foundRow);
-					foundRow.close();
-					relatedRows.close();
+						// All reports for one instance are written to the same row before a single
+						// update.
+						table.update(foundRow);
+					} finally {
+						foundRow.close();
+						relatedRows.close();
+					}
 				}
 			}
 		}

@@ -494,10 +494,11 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 
 		// validate general settings
 		String errorMsg = null;
-		// A validation error only stops the check when there is a wizard page to show it on;
-		// without one the check goes on.
-		if ((errorMsg = generalSettings.validate()) != null && wp != null) {
-			wp.setErrorMessage(errorMsg);
+		// A validation error stops the check; it is shown when there is a wizard page to show it on.
+		if ((errorMsg = generalSettings.validate()) != null) {
+			if (wp != null) {
+				wp.setErrorMessage(errorMsg);
+			}
 			return false;
 		}
 

@@ -39,7 +39,7 @@ public class TableSchemaGenerator extends AbstractSchemaGenerator {
 		// out.
 		dataElement.appendChild(xml.createElement("ConfigurationKeyword"));
 		dataElement.appendChild(xml.createElement("HasOID")).setTextContent("true");
-		dataElement.appendChild(xml.createElement("OIDFieldName")).setTextContent("OBJECTID");
+		dataElement.appendChild(xml.createElement("OIDFieldName")).setTextContent(indexField != null ? indexField.getName() : "OBJECTID");
 		
 		// fields
 		final Element fields = (Element)dataElement.appendChild(xml.createElement("Fields"));

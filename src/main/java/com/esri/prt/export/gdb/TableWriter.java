@@ -57,12 +57,12 @@ public class TableWriter extends AbstractDatasetInfo implements IDatasetWriter, 
 	}
 	
 	/**
-	 * This constructor leaves datasetType and fieldExporterKey unset, so getType returns null and
-	 * synchronizeFields keys by path.
+	 * This constructor leaves fieldExporterKey unset, so synchronizeFields keys by path.
 	 */
 	public TableWriter(final TableReader tableReader) {
 		this.path = tableReader.getPath();
 		this.alias = tableReader.getAlias();
+		this.datasetType = DatasetType.TABLE;
 	}
 	
 	public TableWriter(final String path, final String alias, final String fieldExporterKey) {

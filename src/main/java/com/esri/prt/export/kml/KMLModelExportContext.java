@@ -387,11 +387,9 @@ public class KMLModelExportContext extends PRTModelExportContext implements IKML
 			String logFileString = encodeDetail.getStringLog();
 			if (!logFileString.equals("")) {
 				File logFile = new File(fileDir, baseName + ".log");
-				try {
-					FileWriter fw = new FileWriter(logFile);
+				try (FileWriter fw = new FileWriter(logFile)) {
 					fw.write(logFileString);
-					fw.close();
-				} catch (IOException e) { }
+				} catch (IOException e) { LOG.severe("Error while writing " + logFile, e); }
 			}
 		}
 		

@@ -249,17 +249,19 @@ public class WebSceneLayerContextFactory extends AbstractLayerContextFactory imp
 			}
 			
 			if (option == textureOption) {
-				// "Scene Setting" marks all four texture sub-options as overridden; any other
+				// "Scene Setting" marks all five texture sub-options as overridden; any other
 				// value clears the overrides and writes the preset's values.
 				if ("Scene Setting".equals(value)) {
 					model.get(IWebSceneEncoderKeys.EO_IA_LAYER_TEXTURE_MAXDIM).setOverride(layerIndex);
 					model.get(IWebSceneEncoderKeys.EO_FA_LAYER_TEXTURE_SCALING).setOverride(layerIndex);
 					model.get(IWebSceneEncoderKeys.EO_FA_LAYER_TEXTURE_QUALITY).setOverride(layerIndex);
+					model.get(IWebSceneEncoderKeys.EO_IA_LAYER_TEXTURE_COMPRESSION).setOverride(layerIndex);
 					model.get(IWebSceneEncoderKeys.EO_EA_LAYER_TEXTURE_ENCODING).setOverride(layerIndex);
 				} else {
 					model.get(IWebSceneEncoderKeys.EO_IA_LAYER_TEXTURE_MAXDIM).removeOverride(layerIndex);				
 					model.get(IWebSceneEncoderKeys.EO_FA_LAYER_TEXTURE_SCALING).removeOverride(layerIndex);				
 					model.get(IWebSceneEncoderKeys.EO_FA_LAYER_TEXTURE_QUALITY).removeOverride(layerIndex);				
+					model.get(IWebSceneEncoderKeys.EO_IA_LAYER_TEXTURE_COMPRESSION).removeOverride(layerIndex);				
 					model.get(IWebSceneEncoderKeys.EO_EA_LAYER_TEXTURE_ENCODING).removeOverride(layerIndex);				
 					TexturePresets.apply(model, layerIndex, (String) value);
 				}
