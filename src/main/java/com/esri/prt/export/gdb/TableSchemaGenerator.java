@@ -39,19 +39,19 @@ public class TableSchemaGenerator extends AbstractSchemaGenerator {
 		// out.
 		dataElement.appendChild(xml.createElement("ConfigurationKeyword"));
 		dataElement.appendChild(xml.createElement("HasOID")).setTextContent("true");
-		dataElement.appendChild(xml.createElement("OIDFieldName")).setTextContent(indexField != null ? indexField.getName() : "OBJECTID");
+		final String shapeFieldName = (indexField != null) ? indexField.getName() : "OBJECTID";
+		dataElement.appendChild(xml.createElement("OIDFieldName")).setTextContent(shapeFieldName);
 		
 		// fields
 		final Element fields = (Element)dataElement.appendChild(xml.createElement("Fields"));
 		fields.setAttribute("xsi:type", "esri:Fields");
 		
 		// field array
-		final String shapeFieldName = (indexField != null) ? indexField.getName() : "OBJECTID";
 		// Without an index field, the single OID field is named OBJECTID and has no alias.
 		final String shapeFieldAlias = (indexField != null) ? indexField.getAlias() : null;
 		
-		// The table defines exactly one field, of OID type. The index below refers to it by the
-		// same shapeFieldName, so the field and its index must keep matching names.
+		// The table defines exactly one field, of OID type. OIDFieldName above and the index below
+		// refer to it by the same shapeFieldName, so all three keep matching names.
 		final Element fieldArray = (Element)fields.appendChild(xml.createElement("FieldArray"));
 		fieldArray.setAttribute("xsi:type", "esri:ArrayOfField");
 		fieldArray.appendChild(createFieldDefinition(xml, "", shapeFieldName, shapeFieldAlias, IFieldInfo.FieldType.esriFieldTypeOID, false, null, 4, null, null, true));
