@@ -532,7 +532,7 @@ public class EncodeDetailProvider
 			int colNum = entry.getValue().size();
 			Object[] list = new Object[colNum];
 			for (int j = 0; j < colNum; ++j)
-				list[j] = getContentTypePythonLog((Map<String, Object>) entry.getValue().get(j));
+				list[j] = getContentTypePythonLog(entry.getValue().get(j));
 			
 			// get content type, skip the prefix
 			fileMap.put(contentType.substring(3), list);

@@ -59,8 +59,8 @@ public class GeometryGeneralSettings extends BasicGeneralSettings {
 					"'Shapes' always writes the Start Shape and disregards the Model generation.")
 	public ExportedGeometry exportGeometry = ExportedGeometry.MODEL_GEOMETRY_FALLBACK;
 	
-	protected GeometryGeneralSettings(String title, String iconName) {
-		super(title, iconName);
+	protected GeometryGeneralSettings(String group, String groupOrder) {
+		super(group, groupOrder);
 	}
 	
 }

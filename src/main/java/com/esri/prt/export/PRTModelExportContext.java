@@ -678,14 +678,14 @@ public class PRTModelExportContext extends AbstractExportContext {
 				throw new IllegalArgumentException("Can't create adapter for: " + inputValue.getClass().getName());
 
 			// Add to field list by name - so we can also do a reverse lookup
-			EncoderOption encoderOption2 = encoderInfo.getOption(key);
+			EncoderOption registeredOption = encoderInfo.getOption(key);
 
 			// Currently we use the first group
-			String[] groupPath = encoderOption2.getGroupPath();
+			String[] groupPath = registeredOption.getGroupPath();
 			// Only the first group of the path is used; an empty path gives a null group.
 			final String group = groupPath.length >= 1 ? groupPath[0] : null;
 
-			key2field().put(key, model.addField(group, encoderOption2.getGroupOrderString(), key, encoderOption2.getLabel(), (AbstractAdapter<Object>) adapter, encoderOption2.getFlags(), encoderOption2.getOrderString()));
+			key2field().put(key, model.addField(group, registeredOption.getGroupOrderString(), key, registeredOption.getLabel(), (AbstractAdapter<Object>) adapter, registeredOption.getFlags(), registeredOption.getOrderString()));
 		}
 	}
 
@@ -747,7 +747,7 @@ public class PRTModelExportContext extends AbstractExportContext {
 
 			// Panorama layers are placed first. Terrain attribute layers are added with an empty
 			// selection, and other layers only when they contain selected derivables.
-			if ((Object) layer instanceof CEPanoramaLayer)
+			if (layer instanceof CEPanoramaLayer)
 				layers.add(0, new ExportLayer(layer, new ExportSelection(), selected));
 			else if (layer instanceof CEAttributeLayer) {
 				if (((CEAttributeLayer) layer).isTerrainLayer())
@@ -922,12 +922,12 @@ public class PRTModelExportContext extends AbstractExportContext {
 		if (!key.equals(LAYER_OPTIONS_USER_DATA_KEY))
 			return prev;
 
-		Map<String, List<Object>> value2 = (Map<String, List<Object>>) value;
+		Map<String, List<Object>> valueMap = (Map<String, List<Object>>) value;
 		// The preset's rows replace the live rows, and value is then returned; layers without a
 		// row in the preset fall back to their defaults in applyLayerOptionData.
-		value2.clear();
+		valueMap.clear();
 		for (Map.Entry<String, List<Object>> entry : ((Map<String, List<Object>>) prev).entrySet()) {
-			value2.put(entry.getKey(), entry.getValue());
+			valueMap.put(entry.getKey(), entry.getValue());
 		}
 
 		return value;
@@ -998,8 +998,7 @@ public class PRTModelExportContext extends AbstractExportContext {
 	 *             encoderOption validation
 	 */
 	protected GenerateJob createGenerateJob(CEModelGenerateContext genCtx) throws Exception, CEClientException {
-		GenerateJob job = new GenerateJob(encExt, genCtx, optionsForExport(), null, new File(getPath()));
-		return job;
+		return new GenerateJob(encExt, genCtx, optionsForExport(), null, new File(getPath()));
 	}
 
 	/**

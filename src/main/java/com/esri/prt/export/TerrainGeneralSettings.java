@@ -18,9 +18,9 @@ public class TerrainGeneralSettings extends GeometryGeneralSettings {
 	public boolean simplifyTerrain= true;
 
 	/**
-	 * Protected, so only subclasses supply the id and namespace.
+	 * Protected, so only subclasses supply the group and group order.
 	 */
-	protected TerrainGeneralSettings(String id, String namespace) {
-		super(id, namespace);
+	protected TerrainGeneralSettings(String group, String groupOrder) {
+		super(group, groupOrder);
 	}
 }
