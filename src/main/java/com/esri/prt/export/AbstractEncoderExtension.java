@@ -482,10 +482,10 @@ public abstract class AbstractEncoderExtension extends AdaptableHelper
 		// For TERRAIN_NONE, nothing is added to derivables.
 		if(mode == ITerrainExportSupport.ETerrainMode.TERRAIN_NONE)
 			return;
-		List<CEAttributeLayer> atyleayers = model.findLayers(CEAttributeLayer.class);
+		List<CEAttributeLayer> attributeLayers = model.findLayers(CEAttributeLayer.class);
 		// In TERRAIN_ALL_SELECTED mode, only the current selection is searched for terrain layers.
 		// All other modes search every attribute layer in the model.
-		CEAttributeLayer[] tlayers = CGAUtilities.findTerrainLayers(mode == ITerrainExportSupport.ETerrainMode.TERRAIN_ALL_SELECTED ? selection.toArray() : atyleayers.toArray());
+		CEAttributeLayer[] tlayers = CGAUtilities.findTerrainLayers(mode == ITerrainExportSupport.ETerrainMode.TERRAIN_ALL_SELECTED ? selection.toArray() : attributeLayers.toArray());
 		int tlength = tlayers.length;
 		for(int ti = 0; ti < tlength; ++ti) {
 			CEAttributeLayer layer = tlayers[ti];
@@ -582,9 +582,9 @@ public abstract class AbstractEncoderExtension extends AdaptableHelper
 			eo.put("applicationVendor", "Example Vendor Ltd");
 		if(eo.containsKey("author"))
 		{			
-			String un = SystemInfo.getUserName();
+			String userName = SystemInfo.getUserName();
 			// An unknown user name is stored as an empty string, not null.
-			eo.put("author", un != null ? un : "");
+			eo.put("author", userName != null ? userName : "");
 		}
 	}
 	

@@ -326,12 +326,12 @@ public class FileBasedEncoderExtension extends AbstractEncoderExtension implemen
 	}
 
 	
-	public void processSetCallback(AbstractExportContext ctx, EncoderOptions options, final AbstractAdapter<?> adapter, Object targetKey, Object key) {
+	public void processSetCallback(AbstractExportContext ctx, EncoderOptions options, final AbstractAdapter<?> adapter, Object target, Object newValue) {
 		// Null targets and text-field edits are ignored so that typing into a field does not
 		// trigger the offset reset.
-		if (targetKey == null) return; // ignore calls with NULL containers
+		if (target == null) return; // ignore calls with NULL containers
 		
-		if (targetKey instanceof Text) return; // ignore calls from Text fields
+		if (target instanceof Text) return; // ignore calls from Text fields
 		
 		
 		if (ctx instanceof PRTModelExportContext) {
@@ -372,7 +372,7 @@ public class FileBasedEncoderExtension extends AbstractEncoderExtension implemen
 	}
 
 	@Override
-	public ILayerContextFactory getLayerContextFactory(LinkedHashMap<String, LayerEncoderOption> layerRules, List<ILayerContext> layerContexts, List<PRTModelExportContext.ExportLayer> cfg) {
+	public ILayerContextFactory getLayerContextFactory(LinkedHashMap<String, LayerEncoderOption> options, List<ILayerContext> layerContexts, List<PRTModelExportContext.ExportLayer> exportLayers) {
 		// no layer support for file based encoder extension
 		return null;		
 	}

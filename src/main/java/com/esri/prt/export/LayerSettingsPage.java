@@ -21,6 +21,7 @@ import org.corebounce.ui.SWTUtilities;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.wizard.IWizardContainer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -123,7 +124,7 @@ public class LayerSettingsPage extends ExportLayerSettingsPage {
 		createPresetButtons(container);
 
 		// The table must exist before the adapter is registered and the resizer is attached.
-		tableUI.set(new TableViewer(container, 101124));
+		tableUI.set(new TableViewer(container, SWT.SINGLE | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.HIDE_SELECTION | SWT.FULL_SELECTION));
 		GridData gridData = new GridData(GridData.FILL_BOTH);
 		tableUI.get().getTable().setLayoutData(gridData);
 

@@ -413,7 +413,7 @@ public class ScriptModelExportContext extends AbstractExportContext implements I
 		}
 		// dispose all models
 		@SuppressWarnings("unused")
-		final EXE.ASYNC<Object> af = new EXE.ASYNC<Object>(ExecDomain.SWT) {
+		final EXE.ASYNC<Object> async = new EXE.ASYNC<Object>(ExecDomain.SWT) {
 			@Override
 			public void run() {
 				for (final DerivationContext context : modelArray) {
@@ -450,7 +450,7 @@ public class ScriptModelExportContext extends AbstractExportContext implements I
 					final GenerateJob[] job = new GenerateJob[1];
 
 					@SuppressWarnings("unused")
-					final EXE.SYNC<Object> afd = new EXE.SYNC<Object>(ExecDomain.SWT) {
+					final EXE.SYNC<Object> sync = new EXE.SYNC<Object>(ExecDomain.SWT) {
 						@Override
 						public void run() {
 							try {
@@ -592,11 +592,11 @@ public class ScriptModelExportContext extends AbstractExportContext implements I
 									// "090100000Name" gives "Name", and then maps that label to
 									// its option key. This assumes the name does not consist only
 									// of digits.
-									int leadingldigits = 0;
-									while (Character.isDigit(name.charAt(leadingldigits))) {
-										leadingldigits++;
+									int leadingDigits = 0;
+									while (Character.isDigit(name.charAt(leadingDigits))) {
+										leadingDigits++;
 									}
-									name = name.substring(leadingldigits);
+									name = name.substring(leadingDigits);
 									final String label = map.get(name);
 									name = label == null ? name : label;
 									return TextUtilities.cleanForIdNoDots(name);
@@ -610,8 +610,7 @@ public class ScriptModelExportContext extends AbstractExportContext implements I
 
 								@Override
 								public Object newInstance() throws InstantiationException, IllegalAccessException {
-									final PRTModelExportContext result = new PRTModelExportContext();
-									final PRTModelExportContext ctx = result;
+									final PRTModelExportContext ctx = new PRTModelExportContext();
 									ctx.patchExportID(encoderInfo.getID());
 									// Fields are created synchronously on the SWT thread, so the
 									// instance is complete when it is returned.
@@ -623,7 +622,7 @@ public class ScriptModelExportContext extends AbstractExportContext implements I
 												}
 											}, //
 											Exec.SYNC);
-									return result;
+									return ctx;
 								}
 							});
 				}

@@ -130,8 +130,8 @@ AlembicEncoderExtension extends FileBasedEncoderExtension implements ICommonEnco
 
 			// The default is "<model folder under the temp dir>/<scene base name or
 			// 'export'>.abc", so validate() can pass without user input if that folder exists.
-			File tmp = new File(ExportUtilities.getCurrentModelFolder(IOUtilities.getTempDir().getAbsolutePath()));
-			filename = new File(tmp, ExportUtilities.getCurrentSceneBaseName("export")).getAbsolutePath()+EXT;
+			File modelFolder = new File(ExportUtilities.getCurrentModelFolder(IOUtilities.getTempDir().getAbsolutePath()));
+			filename = new File(modelFolder, ExportUtilities.getCurrentSceneBaseName("export")).getAbsolutePath()+EXT;
 		}
 
 		@Override

@@ -231,7 +231,7 @@ public class KMLModelExportContext extends PRTModelExportContext implements IKML
 		// even when the job throws.
 		try {
 			C3DOrigin<?> modelOrigin = model.getOrigin();
-			CoordSys codec = model.getSceneCS(null);
+			CoordSys coordSys = model.getSceneCS(null);
 
 			PRTDelegate delegate = new PRTDelegate(model, pathModels, encExt, encodeDetail);
 
@@ -279,8 +279,7 @@ public class KMLModelExportContext extends PRTModelExportContext implements IKML
 				EncoderOptions encOptions = (EncoderOptions)optionsForExport().getLast().copy();
 				gisSettings.addSettingsToOptions(encOptions);
 				advSettings.addSettingsToOptions(encOptions);
-				String script = getScript();				
-				encOptions.put("script", script);
+				encOptions.put("script", getScript());
 				encodeDetail.addOptions(encOptions);
 			}
 			
@@ -311,7 +310,7 @@ public class KMLModelExportContext extends PRTModelExportContext implements IKML
 						String streamName = streamList.get(0);
 						
 						Vector3D pos = getCentroidLowestWC(modelOrigin, derivable.getBoundingBox());
-						KML.Placemark placemark = placemarkFactory.produce(name, streamName, codec, gisSettings, pos);
+						KML.Placemark placemark = placemarkFactory.produce(name, streamName, coordSys, gisSettings, pos);
 						placemarks.add(placemark);
 					}
 				}
@@ -320,7 +319,7 @@ public class KMLModelExportContext extends PRTModelExportContext implements IKML
 				// common centroid is made from the names stored under shape 0.
 				List<String> streamNames = delegate.getStreamNames(0);
 				if (!streamNames.isEmpty()) {
-					KML.Placemark placemark = placemarkFactory.produce("models", streamNames.get(0), codec, gisSettings, centroid);
+					KML.Placemark placemark = placemarkFactory.produce("models", streamNames.get(0), coordSys, gisSettings, centroid);
 					placemarks.add(placemark);
 				}
 				
@@ -439,7 +438,7 @@ public class KMLModelExportContext extends PRTModelExportContext implements IKML
 		sketchUp.updateForValidate(sketchUpOptions);
 		presets.add(sketchUp);
 		
-		return (AbstractExportContext[]) presets.toArray(new AbstractExportContext[presets.size()]);
+		return presets.toArray(new AbstractExportContext[presets.size()]);
 	}
 	
 	@Override
@@ -511,8 +510,8 @@ public class KMLModelExportContext extends PRTModelExportContext implements IKML
 		SKIP;
 	}
 	
-	public boolean matchesScript(String scriptName, String message){
-		return IDUtilities.id(this.getClass()).equals(message);
+	public boolean matchesScript(String scriptName, String moduleName){
+		return IDUtilities.id(this.getClass()).equals(moduleName);
 	}
 	
 	static final class PRTDelegate implements IPRTDelegate, IErrorDelegate {
@@ -642,12 +641,12 @@ public class KMLModelExportContext extends PRTModelExportContext implements IKML
 		}
 
 		@Override
-		public void addModel(GenerateJob pJob, int pShapeNumber, long pModelIndex, long pGeomIndex, C3DBoundingBox pBoundingBox) {
+		public void addModel(GenerateJob pJob, int pShapeNumber, long pMinHandle, long pMaxHandle, C3DBoundingBox pBoundingBox) {
 			// intentionally empty			
 		}
 
 		@Override
-		public void addReadAttributes(GenerateJob pJob, int pRuleNumber, Set<String> pAttributeStrings) {
+		public void addReadAttributes(GenerateJob pJob, int pShapeNumber, Set<String> pAttributeStrings) {
 			// intentionally empty			
 		}
 
@@ -663,7 +662,7 @@ public class KMLModelExportContext extends PRTModelExportContext implements IKML
 		}
 
 		@Override
-		public Map<String, Object> cgaErrorAttributes(int pErrorNumber, int pSource, int pCallStackDepth, int pLevel, String pMessage) {
+		public Map<String, Object> cgaErrorAttributes(int pShapeNumber, int pSource, int pLine, int pColumn, String pAttribute) {
 			// intentionally null
 			return null;
 		}
@@ -704,20 +703,20 @@ public class KMLModelExportContext extends PRTModelExportContext implements IKML
 		}
 
 		@Override
-		public CEClient.Status assetError(int pErrorNumber, CEClient.CGAErrorLevel pLevel, String pKey, String pURI, String pMessage) {
-			encodeDetail.assetError(pErrorNumber, pLevel, pKey, pURI, pMessage);
+		public CEClient.Status assetError(int pShapeNumber, CEClient.CGAErrorLevel pLevel, String pKey, String pURI, String pMessage) {
+			encodeDetail.assetError(pShapeNumber, pLevel, pKey, pURI, pMessage);
 			return CEClient.Status.STATUS_OK;
 		}
 
 		@Override
-		public CEClient.Status generateError(int pErrorNumber, CEClient.Status pStatus, String pMessage) {
-			encodeDetail.generateError(pErrorNumber, pStatus, pMessage);
+		public CEClient.Status generateError(int pShapeNumber, CEClient.Status pStatus, String pMessage) {
+			encodeDetail.generateError(pShapeNumber, pStatus, pMessage);
 			return CEClient.Status.STATUS_OK;
 		}
 
 		@Override
-		public CEClient.Status cgaError(int pErrorNumber, int pSource, CEClient.CGAErrorLevel pLevel, int pCallStackDepth, int pLevel2, String pMessage) {
-			encodeDetail.cgaError(pErrorNumber, pLevel, pMessage);
+		public CEClient.Status cgaError(int pShapeNumber, int pSource, CEClient.CGAErrorLevel pLevel, int pLine, int pColumn, String pMessage) {
+			encodeDetail.cgaError(pShapeNumber, pLevel, pMessage);
 			return CEClient.Status.STATUS_OK;
 		}
     }	
@@ -776,10 +775,10 @@ public class KMLModelExportContext extends PRTModelExportContext implements IKML
 			this.kmlModelsPath = kmlModelsPath;
 		}
 		
-		public KML.Placemark produce(String name, String streamName, CoordSys codec, GISSettings gis, Vector3D wcPosition) 
+		public KML.Placemark produce(String name, String streamName, CoordSys coordSys, GISSettings gis, Vector3D wcPosition) 
 			throws ProjectionException {
 			
-			ToFromWorldPlacemark tfwp = new ToFromWorldPlacemark(codec);
+			ToFromWorldPlacemark tfwp = new ToFromWorldPlacemark(coordSys);
 			KML.Placemark placemark = tfwp.fromWC(wcPosition.c);
 			placemark.name = name;
 			placemark.model.link.href = kmlModelsPath + "/" + streamName;
