@@ -101,9 +101,9 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 		public AbstractCodecInfo.ContentType contentType;
 		public Map<String, Object> attributeMap;
 		
-		public LogStatistics(int[] isIndice, AbstractCodecInfo.ContentType contentType, Map<String, Object> attributeMap)
+		public LogStatistics(int[] isIndices, AbstractCodecInfo.ContentType contentType, Map<String, Object> attributeMap)
 		{
-			this.isIndices = isIndice;
+			this.isIndices = isIndices;
 			this.contentType = contentType;
 			this.attributeMap = attributeMap;
 		}
@@ -152,12 +152,12 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 		{
 			// The ".gdb" suffix is appended only if missing; the XML sits next to it with the same
 			// base name, e.g. "city" gives "city.gdb" and "city.xml".
-			final String gdb_ = (gdbName.endsWith(".gdb")) ? gdbName : gdbName + ".gdb";
+			final String gdbFileName = (gdbName.endsWith(".gdb")) ? gdbName : gdbName + ".gdb";
 			
 			this.gdbSrc = gdbSrc;
-			gdbDst = new File(outputPath, gdb_);
+			gdbDst = new File(outputPath, gdbFileName);
 			// replace changes every ".gdb" in the name, not only the suffix.
-			xmlDst = new File(outputPath, gdb_.replace(".gdb", ".xml"));
+			xmlDst = new File(outputPath, gdbFileName.replace(".gdb", ".xml"));
 		}
 		
 		public File getDstGDB()
@@ -219,8 +219,7 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 
 		public StorageLocations getLocations()
 		{
-			final File outPath = new File(outputPath);
-			return new StorageLocations(outPath, gdbName, null);
+			return new StorageLocations(new File(outputPath), gdbName, null);
 		}
 		
 		@Override
@@ -700,14 +699,14 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 		return new ShapeBufferStream(logicalID);
 	}
 
-	public void closeStream(final OutputStream stream, final int[] intArr) throws IOException {
+	public void closeStream(final OutputStream stream, final int[] isIndices) throws IOException {
 		// Each stream carries exactly one feature; the single index identifies which derivable the
 		// written shape buffer belongs to.
-		if (intArr.length != 1) {
+		if (isIndices.length != 1) {
 			throw new IllegalArgumentException("Need exactly one feature per stream.");
 		}
 
-		final int isIndex = intArr[0];
+		final int isIndex = isIndices[0];
 
 		if (stream instanceof ShapeBufferStream) {
 			final ShapeBufferStream sbs = (ShapeBufferStream) stream;
@@ -717,10 +716,10 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 				// An empty buffer writes nothing, but the stream is still closed in the finally
 				// block.
 				if (shapeBuffer.length > 0) {
-					// The single index in intArr is used as a position in the derivables list
+					// The single index in isIndices is used as a position in the derivables list
 					// filled in generateInit, so that list must be built before any stream is
 					// closed.
-					final IDerivable d = derivables.get(intArr[0]);
+					final IDerivable d = derivables.get(isIndices[0]);
 					final CELayer layerObject = (CELayer) d.getContainer();
 
 					final DatasetDispatcher datasetDispatcher = datasetDispatchers.get(layerObject);
@@ -731,9 +730,9 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 					final int basePartIndex = Integer.valueOf(logicalID.substring(0, logicalID.lastIndexOf(BUFFER_ID_DELIMITER)));
 
 					// retrieve feature source from encoded logical id
-					final FeatureClassWriter.FeatureSource featureS = FeatureClassWriter.FeatureSource.fromBufferID(logicalID);
+					final FeatureClassWriter.FeatureSource featureSource = FeatureClassWriter.FeatureSource.fromBufferID(logicalID);
 
-					datasetDispatcher.writeFeature(getModel(), d, isIndex, basePartIndex, featureS, shapeBuffer, edProvider, logStatBuffer);
+					datasetDispatcher.writeFeature(getModel(), d, isIndex, basePartIndex, featureSource, shapeBuffer, edProvider, logStatBuffer);
 				}
 
 			} finally {
@@ -805,7 +804,7 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 		}
 		
 		// Panorama layers cannot be written to a geodatabase.
-		if(((Object) layer) instanceof CEPanoramaLayer)
+		if(layer instanceof CEPanoramaLayer)
 		{
 			return false;
 		}
@@ -834,18 +833,18 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 	
 	
 	@Override
-	public CEClient.Status cgaReportBool(int derivableIndex, int reportIndex, String name, boolean arg3) {
-		return dispatchReport(derivableIndex, reportIndex, name, arg3, CGABackendInfo.SimpleType.BOOL);
+	public CEClient.Status cgaReportBool(int derivableIndex, int reportIndex, String name, boolean value) {
+		return dispatchReport(derivableIndex, reportIndex, name, value, CGABackendInfo.SimpleType.BOOL);
 	}
 
 	@Override
-	public CEClient.Status cgaReportFloat(int derivableIndex, int reportIndex, String name, double arg3) {
-		return dispatchReport(derivableIndex, reportIndex, name, arg3, CGABackendInfo.SimpleType.FLOAT);
+	public CEClient.Status cgaReportFloat(int derivableIndex, int reportIndex, String name, double value) {
+		return dispatchReport(derivableIndex, reportIndex, name, value, CGABackendInfo.SimpleType.FLOAT);
 	}
 
 	@Override
-	public CEClient.Status cgaReportString(int derivableIndex, int reportIndex, String name, String arg3) {
-		return dispatchReport(derivableIndex, reportIndex, name, arg3, CGABackendInfo.SimpleType.STR);
+	public CEClient.Status cgaReportString(int derivableIndex, int reportIndex, String name, String value) {
+		return dispatchReport(derivableIndex, reportIndex, name, value, CGABackendInfo.SimpleType.STR);
 	}
 
 	@Override
@@ -867,18 +866,15 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 		
 		try {
 			
-			String datasetPath = null;
 			final IDerivable d = derivables.get(derivableIndex);
 			final CELayer layerObject = (CELayer) d.getContainer();
 			final DatasetDispatcher datasetDispatcher = datasetDispatchers.get(layerObject);
-			datasetPath = datasetDispatcher.getPrimaryDatasetPath();
-			
-			final String datasetPath_ = datasetPath;
+			final String datasetPath = datasetDispatcher.getPrimaryDatasetPath();
 			
 			// add report field value to current derivable index
 			fieldExporter.addReport(derivableIndex, reportIndex, fieldExporter.getFieldMetadata
 			(
-				datasetPath_, name, value, type, null, FeatureClassWriter.FeatureSource.MODEL
+				datasetPath, name, value, type, null, FeatureClassWriter.FeatureSource.MODEL
 			), value, type);
 
 		} catch (IllegalArgumentException e) {
@@ -921,20 +917,20 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 
 	private static String tryGetFeatureClassPath(final CEModel model, final IDerivable derivable, final String name) {
 		
-		String s = null;
+		String path = null;
 		
 		// A dataset recorded from an import is reused, but renamed under its original parent when
 		// the chosen name differs, ignoring case.
 		final String datasetID = FileGDBImportSession.getDatasetID(model.getAttributeMap(), derivable);
 		if(datasetID != null) {
-			s = FileGDBImportSession.getDatasetPath(datasetID);
+			path = FileGDBImportSession.getDatasetPath(datasetID);
 		}
-		if(s == null) {
+		if(path == null) {
 			// Without an import record the path is built from the name alone.
-			s = DatasetReader.createPath(new String[] { name });
-		} else if(!name.equalsIgnoreCase(DatasetReader.getName(s))) {
-			s = DatasetReader.createPath(new String[] { DatasetReader.getParentPath(s), name });
+			path = DatasetReader.createPath(new String[] { name });
+		} else if(!name.equalsIgnoreCase(DatasetReader.getName(path))) {
+			path = DatasetReader.createPath(new String[] { DatasetReader.getParentPath(path), name });
 		}
-		return s;
+		return path;
 	}
 }

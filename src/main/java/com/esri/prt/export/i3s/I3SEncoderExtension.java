@@ -88,8 +88,7 @@ public class I3SEncoderExtension extends FileBasedEncoderExtension
 		
 		public void updateLevelLimit() {
 			if (levelLimitAdapter.isPresent()) {
-				int levelLimit = textures.getLevelLimit();
-				levelLimitAdapter.get().trySet(levelLimit);
+				levelLimitAdapter.get().trySet(textures.getLevelLimit());
 			}
 		}
 		
@@ -98,9 +97,9 @@ public class I3SEncoderExtension extends FileBasedEncoderExtension
 		 * level limit updates stay no-ops.
 		 */
 		public void grabLevelLimit(AbstractExportContext context) {
-			MutableFieldInfo triledField = context.getField("Advanced Settings", II3SEncoderKeys.EO_INT_NAME_LEVEL_LIMIT);
-			if (triledField != null)
-				levelLimitAdapter = Optional.of(triledField.getAdapter());
+			MutableFieldInfo levelLimitField = context.getField("Advanced Settings", II3SEncoderKeys.EO_INT_NAME_LEVEL_LIMIT);
+			if (levelLimitField != null)
+				levelLimitAdapter = Optional.of(levelLimitField.getAdapter());
 		}
 	}
 	

@@ -32,9 +32,9 @@ public class I3SLayerContextFactory extends AbstractLayerContextFactory
 
 		// Every option except "layerUID" gets a table column of width 100, so the UID is filled in
 		// but never shown for editing.
-		for (Map.Entry<String, LayerEncoderOption> cee: name2option.entrySet()) {
-			if (!Objects.equals(cee.getKey(), "layerUID"))
-				addColumn(cee.getValue(), 100);
+		for (Map.Entry<String, LayerEncoderOption> entry: name2option.entrySet()) {
+			if (!Objects.equals(entry.getKey(), "layerUID"))
+				addColumn(entry.getValue(), DEFAULT_COLUMN_WIDTH);
 		}
 	}
 	

@@ -141,12 +141,12 @@ public class WebSceneEncoderExtension extends FileBasedEncoderExtension implemen
 			megaMap.add("/enc/polygonOffset", true);
 
 			CELayer layer = ((CETransientLayerSource) derivable).getLayerObject();
-			if ((Object) layer instanceof CEFunctionAttributeLayer)
+			if (layer instanceof CEFunctionAttributeLayer)
 			{
-				CEFunctionAttributeLayer a = (CEFunctionAttributeLayer) (Object) layer;
+				CEFunctionAttributeLayer attributeLayer = (CEFunctionAttributeLayer) layer;
 
 				// apply opacity
-				final double opacity = a.getAlpha();
+				final double opacity = attributeLayer.getAlpha();
 				// Opacity is written only when it differs from 1, and color only when it is not
 				// pure white. Default layers therefore add no material modulation entries.
 				if (opacity != 1)
@@ -155,7 +155,7 @@ public class WebSceneEncoderExtension extends FileBasedEncoderExtension implemen
 				}
 
 				// apply color
-				final RGB rgb = a.getRGBColor();
+				final RGB rgb = attributeLayer.getRGBColor();
 				if (rgb.red != 255 || rgb.green != 255 || rgb.blue != 255)
 				{
 					// Channels are scaled from 0..255 to 0..1. For example, 128 becomes about
@@ -324,11 +324,11 @@ public class WebSceneEncoderExtension extends FileBasedEncoderExtension implemen
 	}
 
 	@Override
-	public void addOptions(AbstractExportContext sharedObjectCache)
+	public void addOptions(AbstractExportContext context)
 	{
-		super.addOptions(sharedObjectCache);
-		generalSettings.addOptions(sharedObjectCache);
-		texSettings.addOptions(sharedObjectCache);
+		super.addOptions(context);
+		generalSettings.addOptions(context);
+		texSettings.addOptions(context);
 	}
 
 	@Override
@@ -713,8 +713,7 @@ public class WebSceneEncoderExtension extends FileBasedEncoderExtension implemen
 			rcgl[i + 1] = p[i + 1] - globalOrigin[1];
 			rcgl[i + 2] = p[i + 2] - globalOrigin[2];
 		}
-		final LonLatList geop = lllist.fromWC(rcgl);
-		return lonLatList2arr(geop);
+		return lonLatList2arr(lllist.fromWC(rcgl));
 	}
 
 	protected void getCamConfig(final JsonGenerator gen, C3DCameraState cam, final ToFromWorldLonLatList lllist, final Vector3D globalOrigin)

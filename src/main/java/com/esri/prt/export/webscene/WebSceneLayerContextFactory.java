@@ -60,7 +60,7 @@ public class WebSceneLayerContextFactory extends AbstractLayerContextFactory imp
 				if (e.getKey().equals(IWebSceneEncoderKeys.EO_SA_LAYER_INTERACTION) || e.getKey().equals(IWebSceneEncoderKeys.EO_SA_LAYER_METADATA)) {
 					appendSceneSettingFixedItem(flags);
 				}
-				addColumn(e.getValue(), 100);
+				addColumn(e.getValue(), DEFAULT_COLUMN_WIDTH);
 			}
 		// The texture preset column is always added last and offers the fixed "Scene Setting"
 		// item.
