@@ -146,7 +146,7 @@ public class DatabaseWriter extends DatabaseReader implements IFileGDBThread, IG
 	 * The strategy is used as a basis for deletion; if REPLACE then assumes if a previous 
 	 * reader exists that it should be deleted.
 	 */
-	public FeatureClassWriter getFeatureClassWriter(final String datasetPath, final String name, final String alias, IShapeBuffer.ShapeTypeE shapeType, 
+	public FeatureClassWriter getFeatureClassWriter(final String datasetPath, final String alias, final String fieldExporterKey, IShapeBuffer.ShapeTypeE shapeType, 
 			final CoordSys sys, IFileGDBEncoderKeys.FeatureStrategy strategy, final FeatureClassWriter.FeatureSource source) {
 		FeatureClassWriter writer[] = new FeatureClassWriter[1];
 		final IDatasetReader existingInfo = datasets.get(datasetPath);
@@ -177,7 +177,7 @@ public class DatabaseWriter extends DatabaseReader implements IFileGDBThread, IG
 			
 			// reuse existing reader
 			else {
-				writer[0] = new FeatureClassWriter((FeatureClassReader) existingInfo, source, alias, strategy); // upgrade to FeatureClassWriter
+				writer[0] = new FeatureClassWriter((FeatureClassReader) existingInfo, source, fieldExporterKey, strategy); // upgrade to FeatureClassWriter
 				datasets.remove(datasetPath); // remove from reader list 
 				writers.put(datasetPath, writer[0]); // add to writer list
 			}
@@ -198,7 +198,7 @@ public class DatabaseWriter extends DatabaseReader implements IFileGDBThread, IG
 			if (writer[0] == null) {
 				// Unlike getTableWriter, this constructor runs on the calling thread, not on the
 				// geodatabase thread.
-				writer[0] = new FeatureClassWriter(datasetPath, name, alias, sys, shapeType, source, strategy);
+				writer[0] = new FeatureClassWriter(datasetPath, alias, fieldExporterKey, sys, shapeType, source, strategy);
 				writers.put(datasetPath, writer[0]);
 			}
 		}
@@ -230,8 +230,8 @@ public class DatabaseWriter extends DatabaseReader implements IFileGDBThread, IG
 	public IShapeBuffer.ShapeTypeE getStoredDatasetShapeType(final CEModel model, IAttributeObject attributeObject, String datasetPath) {
 		DatasetReader storedDatasetReader = getStoredDatasetReader(model, attributeObject, datasetPath);
 		// Non-feature-class readers, including a null reader, report shapeNull instead of failing.
-		if ((Object) storedDatasetReader instanceof FeatureClassReader) {
-			return ((FeatureClassReader) (Object) storedDatasetReader).getShapeType();
+		if (storedDatasetReader instanceof FeatureClassReader) {
+			return ((FeatureClassReader) storedDatasetReader).getShapeType();
 		}
 		return IShapeBuffer.ShapeTypeE.shapeNull;
 	}
@@ -241,8 +241,8 @@ public class DatabaseWriter extends DatabaseReader implements IFileGDBThread, IG
 	 */
 	public String getStoredDatasetAlias(CEModel model, IAttributeObject attributeObject, String datasetPath) {
 		DatasetReader storedDatasetReader = getStoredDatasetReader(model, attributeObject, datasetPath);
-		if ((Object) storedDatasetReader instanceof FeatureClassReader) {
-			return ((FeatureClassReader) (Object) storedDatasetReader).getAlias();
+		if (storedDatasetReader instanceof FeatureClassReader) {
+			return ((FeatureClassReader) storedDatasetReader).getAlias();
 		}
 		else {
 			// Falls back to the dataset name taken from the path when the stored reader is not a
@@ -371,8 +371,8 @@ public class DatabaseWriter extends DatabaseReader implements IFileGDBThread, IG
 		name = gdbFile.getName();
 	}
 
-	public void writeFeature(IDatasetWriter writer, FeatureClassWriter.FeatureSource source, int partSize, int ptSize, byte[] shapeBuffer) throws GeodatabaseException {
-		writer.writeFeature(database, source, partSize, ptSize, shapeBuffer, fieldExporter);
+	public void writeFeature(IDatasetWriter writer, FeatureClassWriter.FeatureSource source, int gridID, int shapeID, byte[] shapeBuffer) throws GeodatabaseException {
+		writer.writeFeature(database, source, gridID, shapeID, shapeBuffer, fieldExporter);
 	}
 	
 	public void flush() {

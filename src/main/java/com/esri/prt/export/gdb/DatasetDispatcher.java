@@ -248,7 +248,7 @@ public class DatasetDispatcher implements IFileGDBThread {
 	 * 
 	 * @param model
 	 *            CEModel
-	 * @param objectUnitId
+	 * @param attributeObject
 	 *            IAttributeObject
 	 * @param reader
 	 *            {@link IDatasetReader}
@@ -264,7 +264,7 @@ public class DatasetDispatcher implements IFileGDBThread {
 	 *            {@link CGABackendInfo.SimpleType}
 	 * @return {@link FieldExporter.ExportableFieldMetadata}
 	 */
-	private FieldExporter.ExportableFieldMetadata getFieldMetadata(CEModel model, IAttributeObject objectUnitId,
+	private FieldExporter.ExportableFieldMetadata getFieldMetadata(CEModel model, IAttributeObject attributeObject,
 			IDatasetReader reader, String datasetPath, String cgaName, String gdbName, Object cgaValue, CGABackendInfo.SimpleType cgaType) {
 
 		// Try to get field metadata
@@ -275,7 +275,7 @@ public class DatasetDispatcher implements IFileGDBThread {
 
 		// Try to retrieve dataset ID
 		CEObjectAttributeMap attributeMap = model.getAttributeMap();
-		String datasetID = FileGDBImportSession.getDatasetID(attributeMap, objectUnitId);
+		String datasetID = FileGDBImportSession.getDatasetID(attributeMap, attributeObject);
 
 		// Get the field class
 		FieldExporter fieldExporter = this.databaseWriter.getFieldExporter();
@@ -335,8 +335,8 @@ public class DatasetDispatcher implements IFileGDBThread {
 
 				// check for ambiguous writes for subsequent iterations
 				if (this.featureStrategy != IFileGDBEncoderKeys.FeatureStrategy.REPLACE) {
-					Set<com.esri.filegdb.util.IDatasetInfo> tmp = this.databaseWriter.getExistingRelationshipSources(attrDispatcher.targetDatasetPath);
-					if (tmp.size() > 1) { // it is ambiguous when we've got more than one source -> warn the user
+					Set<com.esri.filegdb.util.IDatasetInfo> relationshipSources = this.databaseWriter.getExistingRelationshipSources(attrDispatcher.targetDatasetPath);
+					if (relationshipSources.size() > 1) { // it is ambiguous when we've got more than one source -> warn the user
 						LOG.warning("Existing related table '" + attrDispatcher.targetDatasetPath + "' for attribute '" + parsedName.right
 								+ "' is referenced by multiple feature classes. Updating such a table is currently not supported. This attribute will be ignored.");
 						return false;
@@ -577,29 +577,29 @@ public class DatasetDispatcher implements IFileGDBThread {
 		case shapePointZ:
 		case shapePointZM:
 		case shapeGeneralPoint:
-			return "_ProcedurallyGeneratedPoints";
+			return SUFFIX_POINTS;
 		case shapeMultipoint:
 		case shapeMultipointM:
 		case shapeMultipointZ:
 		case shapeMultipointZM:
 		case shapeGeneralMultipoint:
-			return "_ProcedurallyGeneratedMultipoints";
+			return SUFFIX_MULTIPOINTS;
 		case shapePolyline:
 		case shapePolylineM:
 		case shapePolylineZ:
 		case shapePolylineZM:
 		case shapeGeneralPolyline:
-			return "_ProcedurallyGeneratedLines";
+			return SUFFIX_LINES;
 		case shapePolygon:
 		case shapePolygonM:
 		case shapePolygonZ:
 		case shapePolygonZM:
 		case shapeGeneralPolygon:
-			return "_ProcedurallyGeneratedPolygons";
+			return SUFFIX_POLYGONS;
 		case shapeMultiPatchM:
 		case shapeMultiPatch:
 		case shapeGeneralMultiPatch:
-			return "_ProcedurallyGeneratedMultipatches";
+			return SUFFIX_MULTIPATCH;
 		default:
 			return null;
 		}

@@ -37,17 +37,17 @@ public class FeatureClassWriter extends TableWriter {
 		 * This overloads equals with a String parameter and does not override Object.equals. It
 		 * matches when the ID ends with the suffix.
 		 */
-		private boolean equals(String string) {
-			return string.endsWith(prtRepresentation);
+		private boolean equals(String bufferID) {
+			return bufferID.endsWith(prtRepresentation);
 		}
 
 		/**
 		 * The first match in declaration order wins. Returns null when no suffix matches, and a
 		 * null ID throws NullPointerException.
 		 */
-		public static FeatureSource fromBufferID(String string) {
+		public static FeatureSource fromBufferID(String bufferID) {
 			for (FeatureSource fs : values()) {
-				if (fs.equals(string)) {
+				if (fs.equals(bufferID)) {
 					return fs;
 				}
 			}
@@ -137,8 +137,7 @@ public class FeatureClassWriter extends TableWriter {
 		String dataset = getParentPath(fc);
 		if (dataset != "") {
 			try {
-				FeatureDatasetSchemaGenerator schemaGenerator = new FeatureDatasetSchemaGenerator(dataset, cs);
-				geodatabase.createFeatureDataset(schemaGenerator.toString());
+				geodatabase.createFeatureDataset(new FeatureDatasetSchemaGenerator(dataset, cs).toString());
 			} catch (GeodatabaseException ex) {
 				// Only this error code is swallowed; every other failure propagates.
 				if (ex.fgdbErrorCode != -2147220733)
@@ -162,32 +161,32 @@ public class FeatureClassWriter extends TableWriter {
 	}
 
 	@Override
-	public void writeFeature(final IGeodatabase geodatabase, FeatureSource inRequestedSource, int featureIndex, int shapeIndex, byte[] shape, FieldExporter encoder) throws GeodatabaseException {
+	public void writeFeature(final IGeodatabase geodatabase, FeatureSource source, int featureIndex, int shapeIndex, byte[] shape, FieldExporter fieldExporter) throws GeodatabaseException {
 		// Shape types are compared by geometry type, so a Z or general variant of the class's
 		// geometry is accepted. Any other geometry throws.
 		if (shapeType.getGeometryType() == ShapeTypeE.valueOf(shape[0]).getGeometryType()) {
 			// The table is opened lazily on the first write, and fields are synchronized once at
 			// that point.
 			if (table == null) {
-				openOrCreate(geodatabase, encoder.getIndexField(path));
-				synchronizeFields(encoder, inRequestedSource);
+				openOrCreate(geodatabase, fieldExporter.getIndexField(path));
+				synchronizeFields(fieldExporter, source);
 			}
 
 
 			// -1 means "no existing row". A lookup happens only outside REPLACE and only when
 			// shapeIndex is -1, so REPLACE always inserts.
-			int foundOID = -1;
+			int foundOID = NO_OBJECTID;
 			if (featureStrategy != IFileGDBEncoderKeys.FeatureStrategy.REPLACE) {
-				if (shapeIndex == -1) {
-					foundOID = encoder.tryGetObjectID(fieldExporterKey, featureIndex);
+				if (shapeIndex == SHAPE_ID_NONE) {
+					foundOID = fieldExporter.tryGetObjectID(fieldExporterKey, featureIndex);
 				}
 			}
 
 			IRow newFeature = null;
 			IEnumRows enumRows = null;
-			if (foundOID != -1) {
+			if (foundOID != NO_OBJECTID) {
 
-				FieldExporter.ExportableFieldMetadata oidField = encoder.getIndexField(path);
+				FieldExporter.ExportableFieldMetadata oidField = fieldExporter.getIndexField(path);
 				enumRows = TableReader.findExistingRow(table, oidField, foundOID);
 				newFeature = enumRows.next();
 			}
@@ -204,7 +203,7 @@ public class FeatureClassWriter extends TableWriter {
 					newFeature.setGeometry(createShapeBuffer(newFeature, shape));
 			}
 
-			encoder.writeFeatureFields(newFeature, fieldExporterKey, inRequestedSource, featureIndex);
+			fieldExporter.writeFeatureFields(newFeature, fieldExporterKey, source, featureIndex);
 
 			// enumRows is non-null exactly when an existing row was found.
 			if (enumRows == null) { // Insert new row
@@ -272,17 +271,17 @@ public class FeatureClassWriter extends TableWriter {
 	}
 
 	@Override
-	public void flush(final IGeodatabase geodatabase, final FieldExporter encoder) throws GeodatabaseException {
+	public void flush(final IGeodatabase geodatabase, final FieldExporter fieldExporter) throws GeodatabaseException {
 		// Only MODEL writers flush. The table is opened even when nothing was written, and fields
 		// are synchronized again before reports are written.
 		if (featureSource == FeatureSource.MODEL) {
 			if (table == null) {
-				openOrCreate(geodatabase, encoder.getIndexField(path));
+				openOrCreate(geodatabase, fieldExporter.getIndexField(path));
 			}
 
-			synchronizeFields(encoder, featureSource);
+			synchronizeFields(fieldExporter, featureSource);
 
-			encoder.writeReports(newFeatures, path, table);
+			fieldExporter.writeReports(newFeatures, path, table);
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class FieldExporter extends FieldHandler {
 		/**
 		 * -1 means no object id was recorded for this slice.
 		 */
-		private int										objectID	= -1;
+		private int										objectID	= TableWriter.NO_OBJECTID;
 
 		public void put(final ExportableFieldMetadata fieldMetadata, final Object[] values) {
 			columns.put(fieldMetadata, values);
@@ -202,8 +202,8 @@ public class FieldExporter extends FieldHandler {
 			getTable(tableName, relationshipClassInfo).put(sliceIdx, fieldMetadata, values);
 		}
 
-		public void put(final String tableName, final int sliceIdx, final ExportableFieldMetadata objectIDField, final int propertyID) {
-			getTable(tableName, null).put(sliceIdx, objectIDField, propertyID);
+		public void put(final String tableName, final int sliceIdx, final ExportableFieldMetadata objectIDField, final int objectID) {
+			getTable(tableName, null).put(sliceIdx, objectIDField, objectID);
 		}
 
 		public Table getTable(final String tableName, final RelationshipClassInfo rci) {
@@ -263,33 +263,33 @@ public class FieldExporter extends FieldHandler {
 		/**
 		 * Returns the reports for the given key pair if there are reports. Otherwise this method returns null.
 		 * 
-		 * @param k0 the outer mapping key
-		 * @param k1 the inner mapping key
+		 * @param sliceIdx the outer mapping key
+		 * @param instanceIdx the inner mapping key
 		 * @return null or a list of reports
 		 */
-		public List<Report> get(final int k0, final int k1) {
-			Map<Integer, List<Report>> l2 = base.get(k0);
+		public List<Report> get(final int sliceIdx, final int instanceIdx) {
+			Map<Integer, List<Report>> byInstance = base.get(sliceIdx);
 
-			if (l2 == null) {
+			if (byInstance == null) {
 				return null;
 			}
 
-			return l2.get(k1);
+			return byInstance.get(instanceIdx);
 		}
 
-		public void append(final int k0, final int k1, final Report report) {
-			Map<Integer, List<Report>> l2 = base.get(k0);
+		public void append(final int sliceIdx, final int instanceIdx, final Report report) {
+			Map<Integer, List<Report>> byInstance = base.get(sliceIdx);
 
-			if (l2 == null) {
-				l2 = new HashMap<Integer, List<Report>>();
-				base.put(k0, l2);
+			if (byInstance == null) {
+				byInstance = new HashMap<Integer, List<Report>>();
+				base.put(sliceIdx, byInstance);
 			}
 
-			List<Report> reports = l2.get(k1);
+			List<Report> reports = byInstance.get(instanceIdx);
 
 			if (reports == null) {
 				reports = new ArrayList<Report>();
-				l2.put(k1, reports);
+				byInstance.put(instanceIdx, reports);
 			}
 
 			reports.add(report);
@@ -569,21 +569,21 @@ public class FieldExporter extends FieldHandler {
 		/*
 		 * Write report attributes
 		 */
-		for(Entry<Integer, Map<Integer, Integer>> m2 : refMap.entrySet()) {
+		for(Entry<Integer, Map<Integer, Integer>> sliceEntry : refMap.entrySet()) {
 
-			for (Entry<Integer, Integer> m : m2.getValue().entrySet()) {
-				List<Report> _reports = reports.get(m2.getKey(), m.getKey());
+			for (Entry<Integer, Integer> instanceEntry : sliceEntry.getValue().entrySet()) {
+				List<Report> instanceReports = reports.get(sliceEntry.getKey(), instanceEntry.getKey());
 
-				if (_reports != null) {
+				if (instanceReports != null) {
 					// The row is found through the index field and the object id that refMap gives
 					// for this slice and instance; the assertion expects that row to exist
 					// already.
-					IEnumRows relatedRows = TableReader.findExistingRow(table, indexField, m.getValue());
+					IEnumRows relatedRows = TableReader.findExistingRow(table, indexField, instanceEntry.getValue());
 					IRow foundRow = relatedRows.next();
 					assert foundRow != null;
 
 					try {
-						for (Report report : _reports) {
+						for (Report report : instanceReports) {
 							report.write(foundRow);
 						}
 
@@ -609,7 +609,7 @@ public class FieldExporter extends FieldHandler {
 			return slice.objectID;
 		}
 
-		return -1;
+		return TableWriter.NO_OBJECTID;
 	}
 	
 	private NamePreparator getNamePreparator(final String tableNamePrefix) {
@@ -644,14 +644,14 @@ public class FieldExporter extends FieldHandler {
 		 * string clipping and renaming may lead to an clashing attribute names at this point. 
 		 * We do the renaming here.
 		 */
-		String rawName2 = name;
+		String cleanName = name;
 		// Cleaning and clipping can make two raw names equal, so a number is appended to keep them
 		// unique within the table; any rename is recorded as an info warning.
 		name = getNamePreparator(tableNamePrefix).makeUniqueByNumber(name);
 
-		if (!rawName2.equals(name)) {
-			final String string = I18N.RENAMED_ATTRIBUTE_tempKey_TO_key_BECAUSE_OF_A_NAME_CLASH_OR_LENGTH_LIMIT_HIT_THE_ALIAS_IS_LEFT_UNCHANGED.value(rawName2, name);
-			warnings.add(new Warning(CGAErrorLevel.CGAINFO, string.toString()));
+		if (!cleanName.equals(name)) {
+			final String message = I18N.RENAMED_ATTRIBUTE_tempKey_TO_key_BECAUSE_OF_A_NAME_CLASH_OR_LENGTH_LIMIT_HIT_THE_ALIAS_IS_LEFT_UNCHANGED.value(cleanName, name);
+			warnings.add(new Warning(CGAErrorLevel.CGAINFO, message));
 		}
 		
 		// Booleans are stored as small integers and floats as doubles; other simple types yield
@@ -687,7 +687,6 @@ public class FieldExporter extends FieldHandler {
 	}
 
 	public Warning[] getWarnings() {
-		Warning[] result = new Warning[0];
-		return warnings.toArray(result);
+		return warnings.toArray(new Warning[0]);
 	}	
 }

@@ -99,12 +99,12 @@ public class FileGDBLayerContextFactory extends AbstractLayerContextFactory
 		setDefaultValues(options, exportLayers);
 
 		// Add the columns
-		addColumn(fcEnabled, 100);
-		addColumn(fcName, 100);
-		addColumn(existingFeatures, 100);
-		addColumn(featureShapeType, 100);
+		addColumn(fcEnabled, DEFAULT_COLUMN_WIDTH);
+		addColumn(fcName, DEFAULT_COLUMN_WIDTH);
+		addColumn(existingFeatures, DEFAULT_COLUMN_WIDTH);
+		addColumn(featureShapeType, DEFAULT_COLUMN_WIDTH);
 		// add as last column because we use ordinal column number to access it
-		addColumn(options.get("featureGranularity"), 100);
+		addColumn(options.get("featureGranularity"), DEFAULT_COLUMN_WIDTH);
 	}
 	
 	@Override
@@ -215,9 +215,9 @@ public class FileGDBLayerContextFactory extends AbstractLayerContextFactory
 		String layerID = layerIDs.get(i);
 		final CEModel model = CEModelProvider.getDefault().getCurrentModel();
 		CELayer layer = null;
-		for (CELayer tmpLayer : (List<CELayer>) (List) model.getLayers()) {
-			if (tmpLayer.getUUIDString().equals(layerID)) {
-				layer = tmpLayer;
+		for (CELayer modelLayer : (List<CELayer>) (List) model.getLayers()) {
+			if (modelLayer.getUUIDString().equals(layerID)) {
+				layer = modelLayer;
 				break;
 			}
 		}
@@ -229,14 +229,12 @@ public class FileGDBLayerContextFactory extends AbstractLayerContextFactory
 	}
 
 	public FeatureStrategy getFeatureStrategy(int i) {
-		final Object v = existingFeatures.getValue(i);
 		// Values are stored as label strings and turned back into enums on every read.
-		return FeatureStrategy.getFromLabel((String) v);
+		return FeatureStrategy.getFromLabel((String) existingFeatures.getValue(i));
 	}
 
 	public IShapeBuffer.ShapeTypeE getFeatureShapeType(int i) {
-		final Object v = featureShapeType.getValue(i);
-		return FeatureShapeType.getFromLabel((String) v).getShapeType();
+		return FeatureShapeType.getFromLabel((String) featureShapeType.getValue(i)).getShapeType();
 	}
 
 	/**
@@ -291,19 +289,19 @@ public class FileGDBLayerContextFactory extends AbstractLayerContextFactory
 			} else if (fcName == option) {
 				// The layer's own current name is left out, so re-entering an unchanged name keeps
 				// it instead of adding a suffix.
-				Set<String> values = new HashSet<String>();
+				Set<String> namesInUse = new HashSet<String>();
 				// copy out all other names in use
 				String[] oldNames = (String[]) fcName.getValue();
 				for (int i = 0; i< oldNames.length; ++i) {
 					if (i == layerIndex) continue;
-					values.add(oldNames[i]);
+					namesInUse.add(oldNames[i]);
 				}
 				
 				// clean name for use as FC name and find unique version
 				String clean = DatabaseFactory.getCleanFieldName((String) value);
 				// Names collide only with other layers; e.g. typing "roads" when another layer has
 				// "roads" yields "roads_1".
-				String unique = makeUnique(clean, values);
+				String unique = makeUnique(clean, namesInUse);
 				fcName.setValue(layerIndex, unique);
 			} else if (existingFeatures == option) {
 				// Column order is fixed by the addColumn calls in the constructor, so the

@@ -39,8 +39,8 @@ public class TableSchemaGenerator extends AbstractSchemaGenerator {
 		// out.
 		dataElement.appendChild(xml.createElement("ConfigurationKeyword"));
 		dataElement.appendChild(xml.createElement("HasOID")).setTextContent("true");
-		final String shapeFieldName = (indexField != null) ? indexField.getName() : "OBJECTID";
-		dataElement.appendChild(xml.createElement("OIDFieldName")).setTextContent(shapeFieldName);
+		final String oidFieldName = (indexField != null) ? indexField.getName() : "OBJECTID";
+		dataElement.appendChild(xml.createElement("OIDFieldName")).setTextContent(oidFieldName);
 		
 		// fields
 		final Element fields = (Element)dataElement.appendChild(xml.createElement("Fields"));
@@ -48,13 +48,13 @@ public class TableSchemaGenerator extends AbstractSchemaGenerator {
 		
 		// field array
 		// Without an index field, the single OID field is named OBJECTID and has no alias.
-		final String shapeFieldAlias = (indexField != null) ? indexField.getAlias() : null;
+		final String oidAlias = (indexField != null) ? indexField.getAlias() : null;
 		
 		// The table defines exactly one field, of OID type. OIDFieldName above and the index below
-		// refer to it by the same shapeFieldName, so all three keep matching names.
+		// refer to it by the same oidFieldName, so all three keep matching names.
 		final Element fieldArray = (Element)fields.appendChild(xml.createElement("FieldArray"));
 		fieldArray.setAttribute("xsi:type", "esri:ArrayOfField");
-		fieldArray.appendChild(createFieldDefinition(xml, "", shapeFieldName, shapeFieldAlias, IFieldInfo.FieldType.esriFieldTypeOID, false, null, 4, null, null, true));
+		fieldArray.appendChild(createFieldDefinition(xml, "", oidFieldName, oidAlias, IFieldInfo.FieldType.esriFieldTypeOID, false, null, 4, null, null, true));
 
 		// indexes
 		final Element indexes = (Element)dataElement.appendChild(xml.createElement("Indexes"));
@@ -62,7 +62,7 @@ public class TableSchemaGenerator extends AbstractSchemaGenerator {
 		
 		final Element indexArray = (Element)indexes.appendChild(xml.createElement("IndexArray"));
 		indexArray.setAttribute("xsi:type", "esri:ArrayOfIndex");
-		indexArray.appendChild(createIndexDefinition(xml, shapeFieldName, IFieldInfo.FieldType.esriFieldTypeOID, 4, true));
+		indexArray.appendChild(createIndexDefinition(xml, oidFieldName, IFieldInfo.FieldType.esriFieldTypeOID, 4, true));
 		
 		dataElement.appendChild(xml.createElement("CLSID")).setTextContent("{7A566981-C114-11D2-8A28-006097AFF44E}");
 		dataElement.appendChild(xml.createElement("EXTCLSID"));
@@ -74,9 +74,9 @@ public class TableSchemaGenerator extends AbstractSchemaGenerator {
 		dataElement.appendChild(xml.createElement("RasterFieldName"));
 		final Element extensionProperties = (Element)dataElement.appendChild(xml.createElement("ExtensionProperties"));
 		extensionProperties.setAttribute("xsi:type", "esri:PropertySet");
-		final Element PropertyArray = (Element)extensionProperties.appendChild(xml.createElement("PropertyArray"));
-		PropertyArray.setAttribute("xsi:type", "esri:ArrayOfPropertySetProperty");
-		final Element ControllerMemberships = (Element)dataElement.appendChild(xml.createElement("ControllerMemberships"));
-		ControllerMemberships.setAttribute("xsi:type", "esri:ArrayOfControllerMembership");
+		final Element propertyArray = (Element)extensionProperties.appendChild(xml.createElement("PropertyArray"));
+		propertyArray.setAttribute("xsi:type", "esri:ArrayOfPropertySetProperty");
+		final Element controllerMemberships = (Element)dataElement.appendChild(xml.createElement("ControllerMemberships"));
+		controllerMemberships.setAttribute("xsi:type", "esri:ArrayOfControllerMembership");
 	}
 }

@@ -73,8 +73,7 @@ public class TableWriter extends AbstractDatasetInfo implements IDatasetWriter, 
 	}
 	
 	protected String createSchema(final ExportableFieldMetadata indexFieldMetadata) {
-		final TableSchemaGenerator schema = new TableSchemaGenerator(getPath(), getAlias(), indexFieldMetadata);
-		return schema.toString();
+		return new TableSchemaGenerator(getPath(), getAlias(), indexFieldMetadata).toString();
 	}
 	
 	@Override
@@ -288,25 +287,25 @@ public class TableWriter extends AbstractDatasetInfo implements IDatasetWriter, 
 		private Map<Integer,Map<Integer,Integer>> base = new HashMap<>();
 		public int get(final int gridID, final int shapeID) {
 			// Returns -1 when either the grid or the shape is unknown.
-			Map<Integer,Integer> rep = base.get(new Integer(gridID));
-			if (rep == null) {
-				return -1;
+			Map<Integer,Integer> byShape = base.get(new Integer(gridID));
+			if (byShape == null) {
+				return NO_OBJECTID;
 			}
-			final Integer result = rep.get(new Integer(shapeID));
-			return (result == null ? -1 : result.intValue());
+			final Integer result = byShape.get(new Integer(shapeID));
+			return (result == null ? NO_OBJECTID : result.intValue());
 		}
 		public void put(final int gridID, final int shapeID, final int oid) {
-			Map<Integer,Integer> rep = base.get(new Integer(gridID));
-			if (rep == null) {
-				rep = new HashMap<>();
-				base.put(new Integer(gridID), rep);
+			Map<Integer,Integer> byShape = base.get(new Integer(gridID));
+			if (byShape == null) {
+				byShape = new HashMap<>();
+				base.put(new Integer(gridID), byShape);
 			}
 			// Storing any shape for a grid drops that grid's SHAPE_ID_NONE entry. When shapeID is
 			// SHAPE_ID_NONE itself, the entry is removed and then put back with the new oid.
-			if (rep.get(new Integer(SHAPE_ID_NONE)) != null) {
-				rep.remove(new Integer(SHAPE_ID_NONE));
+			if (byShape.get(new Integer(SHAPE_ID_NONE)) != null) {
+				byShape.remove(new Integer(SHAPE_ID_NONE));
 			}
-			rep.put(new Integer(shapeID), new Integer(oid));
+			byShape.put(new Integer(shapeID), new Integer(oid));
 		}
 		/**
 		 * Returns the backing map's live entry set, so changes through it alter the mapping.
