@@ -173,8 +173,8 @@ public class FeatureClassWriter extends TableWriter {
 			}
 
 
-			// -1 means "no existing row". A lookup happens only outside REPLACE and only when
-			// shapeIndex is -1, so REPLACE always inserts.
+			// NO_OBJECTID means "no existing row". A lookup happens only outside REPLACE and only
+			// when shapeIndex is SHAPE_ID_NONE, so REPLACE always inserts.
 			int foundOID = NO_OBJECTID;
 			if (featureStrategy != IFileGDBEncoderKeys.FeatureStrategy.REPLACE) {
 				if (shapeIndex == SHAPE_ID_NONE) {

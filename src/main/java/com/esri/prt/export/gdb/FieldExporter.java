@@ -90,7 +90,7 @@ public class FieldExporter extends FieldHandler {
 		 */
 		private Map<ExportableFieldMetadata, Object[]>	columns		= new LinkedHashMap<ExportableFieldMetadata, Object[]>();
 		/**
-		 * -1 means no object id was recorded for this slice.
+		 * NO_OBJECTID means no object id was recorded for this slice.
 		 */
 		private int										objectID	= TableWriter.NO_OBJECTID;
 
@@ -600,8 +600,8 @@ public class FieldExporter extends FieldHandler {
 	}
 
 	/**
-	 * getSlice creates the slice if absent, so an unseen slice yields its initial object id of -1,
-	 * the same value as the fallback.
+	 * getSlice creates the slice if absent, so an unseen slice yields its initial object id,
+	 * NO_OBJECTID, the same value as the fallback.
 	 */
 	public int tryGetObjectID(String featureClassName, int sliceIdx) {
 		TableSlice slice = tables.getTable(featureClassName, null).getSlice(sliceIdx);

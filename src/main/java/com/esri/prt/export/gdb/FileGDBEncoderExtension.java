@@ -716,10 +716,9 @@ public class FileGDBEncoderExtension extends AbstractEncoderExtension implements
 				// An empty buffer writes nothing, but the stream is still closed in the finally
 				// block.
 				if (shapeBuffer.length > 0) {
-					// The single index in isIndices is used as a position in the derivables list
-					// filled in generateInit, so that list must be built before any stream is
-					// closed.
-					final IDerivable d = derivables.get(isIndices[0]);
+					// The single index isIndex is used as a position in the derivables list filled
+					// in generateInit, so that list must be built before any stream is closed.
+					final IDerivable d = derivables.get(isIndex);
 					final CELayer layerObject = (CELayer) d.getContainer();
 
 					final DatasetDispatcher datasetDispatcher = datasetDispatchers.get(layerObject);

@@ -29,8 +29,7 @@ import org.corebounce.rcp.Log;
 public class TableWriter extends AbstractDatasetInfo implements IDatasetWriter, IFileGDBThread {
 	private static final Log LOG = Activator.getDefault().log;
 	/**
-	 * Both sentinels are -1, the same value FeatureMapping.get returns when no object ID is
-	 * stored.
+	 * Both sentinels are -1; FeatureMapping.get returns NO_OBJECTID when no object ID is stored.
 	 */
 	public static final int SHAPE_ID_NONE = -1;
 	public static final int NO_OBJECTID = -1;
@@ -286,7 +285,7 @@ public class TableWriter extends AbstractDatasetInfo implements IDatasetWriter, 
 	protected static class FeatureMapping {
 		private Map<Integer,Map<Integer,Integer>> base = new HashMap<>();
 		public int get(final int gridID, final int shapeID) {
-			// Returns -1 when either the grid or the shape is unknown.
+			// Returns NO_OBJECTID when either the grid or the shape is unknown.
 			Map<Integer,Integer> byShape = base.get(new Integer(gridID));
 			if (byShape == null) {
 				return NO_OBJECTID;
